@@ -389,6 +389,12 @@ public class OfflineVideoRecorder implements CameraEncoderListener, AudioEncoder
         fail(exception);
     }
 
+    @Override
+    public void onAudioCaptureFailed(Throwable exception) {
+        Log.w(LogUtils.TAG, "Audio capture has failed");
+        fail(exception);
+    }
+
     /**
      * Returns true when the audio frame should be encoded, which is only while recording and not
      * paused.

@@ -1,0 +1,41 @@
+package com.obmero.nativevideo;
+
+import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.media.AudioSystem;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioSystem;
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+
+/**
+ * What a device does where Robolectric's shadows have nothing; robolectric.properties applies them
+ * to every test, so all tests share one sandbox (and one load of the native library).
+ */
+public class DeviceShadows {
+
+    /** Aborting a session's captures succeeds, as on a device. */
+    @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
+    public static class CaptureSession extends ShadowCameraCaptureSessionImpl {
+        @Implementation
+        protected void abortCaptures() {
+        }
+    }
+
+    /** The primary output's sample rate and frames per buffer, which AudioManager.getProperty reports. */
+    @Implements(value = AudioSystem.class, isInAndroidSdk = false)
+    public static class AudioHardware extends ShadowAudioSystem {
+        public static final int OUTPUT_SAMPLE_RATE = 48000;
+        public static final int OUTPUT_FRAMES_PER_BUFFER = 192;
+
+        @Implementation
+        protected static int getPrimaryOutputSamplingRate() {
+            return OUTPUT_SAMPLE_RATE;
+        }
+
+        @Implementation
+        protected static int getPrimaryOutputFrameCount() {
+            return OUTPUT_FRAMES_PER_BUFFER;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.facebook.react.bridge;
+
+/**
+ * Stand-in for React Native's Arguments: makes the maps that cross the bridge.
+ */
+public class Arguments {
+    public static WritableMap createMap() {
+        return new WritableNativeMap();
+    }
+}

@@ -1,0 +1,13 @@
+package com.facebook.react.bridge;
+
+/**
+ * Stand-in for React Native's WritableMap.
+ */
+public interface WritableMap extends ReadableMap {
+    void putBoolean(String key, boolean value);
+    void putDouble(String key, double value);
+    void putInt(String key, int value);
+    void putString(String key, String value);
+    void putArray(String key, WritableArray value);
+    void putMap(String key, WritableMap value);
+}
