@@ -82,6 +82,7 @@ public class VideoCameraViewGroup extends ViewGroup implements TextureView.Surfa
         mState = State.DISCONNECTED;
         mOrientationSource = new OrientationSource(context, this);
         mOrientationSource.setListener(this);
+        mOrientationSource.enable();
         NativeVideo.INSTANCE.initialise(context.getApplicationContext());
         NativeVideo.INSTANCE.setHandler(mSessionRoomHandler);
         NotificationCenter.addObserver(context, NotificationCenter.NotificationType.VIDEO_DEVICE, mVideoDeviceReceiver);
@@ -244,14 +245,13 @@ public class VideoCameraViewGroup extends ViewGroup implements TextureView.Surfa
 
     public void unpublish(ReadableMap options) {
         Log.d("NativeVideo", "unpublish() options: " + options.toString());
-        // Unpublishing is only acted on once the publish has been confirmed. The state goes
-        // straight to DISCONNECTED, so publish() is refused until the room reports CONNECTED
-        // again.
+        // Unpublishing is only acted on once the publish has been confirmed. The room stays
+        // connected, so the view can publish again or disconnect.
         if(mState != State.PUBLISHED) {
             return;
         }
         NativeVideo.INSTANCE.unpublishAll();
-        mState = State.DISCONNECTED;
+        mState = State.CONNECTED;
     }
 
     public void subscribe(ReadableMap options) {
@@ -590,5 +590,6 @@ public class VideoCameraViewGroup extends ViewGroup implements TextureView.Surfa
         // This is the counterpart of the addObserver call in the constructor and must use the same
         // receiver instance.
         NotificationCenter.removeObserver(mContext, mVideoDeviceReceiver);
+        mOrientationSource.disable();
     }
 }

@@ -1,7 +1,11 @@
 package com.obmero.nativevideo;
 
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.media.AudioSystem;
+import android.os.Handler;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -14,9 +18,18 @@ import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
  */
 public class DeviceShadows {
 
-    /** Aborting a session's captures succeeds, as on a device. */
+    /** Aborting a session's captures succeeds, as on a device; the last repeating request is kept. */
     @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
     public static class CaptureSession extends ShadowCameraCaptureSessionImpl {
+        public static volatile CaptureRequest lastRepeatingRequest;
+
+        @Implementation
+        protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
+                                          Handler handler) throws CameraAccessException {
+            lastRepeatingRequest = request;
+            return super.setRepeatingRequest(request, callback, handler);
+        }
+
         @Implementation
         protected void abortCaptures() {
         }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaCodecInfo;
@@ -17,6 +19,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import java.util.function.BooleanSupplier;
@@ -30,9 +33,12 @@ public final class Devices {
     /**
      * A back camera "0" (flash, 4x zoom, sensor at 90 degrees) and a front camera "1", each with
      * 1280x720 and 640x480 outputs; an AVC encoder; and an AAC encoder whose buffers fit the
-     * recorder's reads and whose output is its input.
+     * recorder's reads and whose output is its input; an accelerometer and a magnetometer.
      */
     public static void register(Context context) {
+        SensorManager sensorManager = context.getSystemService(SensorManager.class);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         CameraManager cameraManager = context.getSystemService(CameraManager.class);
         shadowOf(cameraManager).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, true, 4f));
         shadowOf(cameraManager).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, false, 1f));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obmero.nativevideo.Devices;
+import com.obmero.nativevideo.LoopbackServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,13 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,7 +26,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class NativeVideoSessionTest {
     private final List<String> mReports = new ArrayList<>();
-    private ServerSocket mServer;
 
     private final SessionRoomListener mListener = new SessionRoomListener() {
         @Override public void onSessionRoomStateChanged(String data) { add(data); }
@@ -51,16 +46,14 @@ public class NativeVideoSessionTest {
     }
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         NativeVideo.INSTANCE.initialise(RuntimeEnvironment.getApplication());
         NativeVideo.INSTANCE.setHandler(mListener);
-        mServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         NativeVideo.INSTANCE.disconnect();
-        mServer.close();
     }
 
     private static final String CONNECTING = "{\"state\":\"Connecting\"}";
@@ -69,21 +62,20 @@ public class NativeVideoSessionTest {
 
     @Test
     public void sessionConnectsCallsTheServerHandsOnEventsAndDisconnects() throws Exception {
-        NativeVideo.INSTANCE.connect("127.0.0.1", mServer.getLocalPort(), false, "app", "args", "{}");
-        try (Socket server = mServer.accept()) {
+        try (LoopbackServer server = new LoopbackServer()) {
+            NativeVideo.INSTANCE.connect("127.0.0.1", server.port(), false, "app", "args", "{}");
             Devices.waitFor(() -> reports().contains(CONNECTED));
             assertNotNull(NativeVideo.INSTANCE.getClientId());
             assertTrue(NativeVideo.INSTANCE.getPingMs() >= 0);
 
             NativeVideo.INSTANCE.callServerMethod("setName", "{\"name\":\"a\"}");
-            BufferedReader fromClient = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-            assertEquals("callServerMethod setName {\"name\":\"a\"}", fromClient.readLine());
+            Devices.waitFor(() -> !server.lines().isEmpty());
+            assertEquals(Arrays.asList("callServerMethod setName {\"name\":\"a\"}"), server.lines());
 
             String event = "{\"event\":\"Joined\",\"clientId\":\"c2\",\"clientData\":\"{}\"}";
             String command = "{\"state\":\"OnCommand\",\"data\":[1]}";
-            OutputStream toClient = server.getOutputStream();
-            toClient.write((event + "\n" + command + "\n").getBytes(StandardCharsets.UTF_8));
-            toClient.flush();
+            server.send(event);
+            server.send(command);
             Devices.waitFor(() -> reports().contains(command));
 
             NativeVideo.INSTANCE.disconnect();
@@ -93,8 +85,10 @@ public class NativeVideoSessionTest {
 
     @Test
     public void refusedPortEndsDisconnected() throws Exception {
-        int port = mServer.getLocalPort();
-        mServer.close();
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
         NativeVideo.INSTANCE.connect("127.0.0.1", port, false, "app", "args", "{}");
         Devices.waitFor(() -> reports().contains(DISCONNECTED));
         assertEquals(Arrays.asList(CONNECTING, DISCONNECTED), reports());

@@ -1,0 +1,7 @@
+package com.facebook.react.bridge;
+
+/**
+ * Stand-in for React Native's NativeModule; the project registers none.
+ */
+public interface NativeModule {
+}
