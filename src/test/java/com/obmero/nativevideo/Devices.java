@@ -10,9 +10,11 @@ import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.util.Size;
+import android.view.Surface;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -22,6 +24,8 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -29,10 +33,14 @@ import java.util.function.BooleanSupplier;
  */
 public final class Devices {
     public static final Rect SENSOR = new Rect(0, 0, 4000, 3000);
+    /** A 1280x720 Baseline SPS and its PPS, each behind a 4-byte start code. */
+    public static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1f, (byte) 0xda, 0x01, 0x40, 0x16, (byte) 0xe4};
+    public static final byte[] PPS = {0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80};
 
     /**
      * A back camera "0" (flash, 4x zoom, sensor at 90 degrees) and a front camera "1", each with
-     * 1280x720 and 640x480 outputs; an AVC encoder; and an AAC encoder whose buffers fit the
+     * 1280x720 and 640x480 outputs; an AVC encoder whose output format holds SPS and PPS, and
+     * whose output is its input; an AAC encoder whose buffers fit the
      * recorder's reads and whose output is its input; an accelerometer and a magnetometer.
      */
     public static void register(Context context) {
@@ -55,6 +63,15 @@ public final class Devices {
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
                         .build())
                 .build());
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override public void process(ByteBuffer in, ByteBuffer out) { out.put(in); }
+
+                    @Override public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        format.setByteBuffer("csd-0", ByteBuffer.wrap(SPS));
+                        format.setByteBuffer("csd-1", ByteBuffer.wrap(PPS));
+                    }
+                }));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
                 new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
     }
@@ -89,5 +106,21 @@ public final class Devices {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A part the program holds in a private field, for a test that plays the device beside it. */
+    public static Object field(Object owner, String name) {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                // Declared further up.
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("No field " + name);
     }
 }

@@ -2,8 +2,10 @@ package com.obmero.nativevideo.rtmp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.obmero.nativevideo.Calls;
 import com.obmero.nativevideo.Devices;
 import com.obmero.nativevideo.LoopbackServer;
 
@@ -16,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -25,7 +26,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeVideoSessionTest {
-    private final List<String> mReports = new ArrayList<>();
+    private final Calls mReports = new Calls();
 
     private final SessionRoomListener mListener = new SessionRoomListener() {
         @Override public void onSessionRoomStateChanged(String data) { add(data); }
@@ -34,15 +35,11 @@ public class NativeVideoSessionTest {
     };
 
     private void add(String report) {
-        synchronized (mReports) {
-            mReports.add(report);
-        }
+        mReports.add(report);
     }
 
     private List<String> reports() {
-        synchronized (mReports) {
-            return new ArrayList<>(mReports);
-        }
+        return mReports.list();
     }
 
     @Before
@@ -93,5 +90,26 @@ public class NativeVideoSessionTest {
         Devices.waitFor(() -> reports().contains(DISCONNECTED));
         assertEquals(Arrays.asList(CONNECTING, DISCONNECTED), reports());
         assertEquals(null, NativeVideo.INSTANCE.getClientId());
+    }
+
+    @Test
+    public void remoteCloseEndsTheSession() throws Exception {
+        try (LoopbackServer server = new LoopbackServer()) {
+            NativeVideo.INSTANCE.connect("127.0.0.1", server.port(), false, "app", "args", "{}");
+            Devices.waitFor(() -> reports().contains(CONNECTED));
+            server.hangUp();
+            Devices.waitFor(() -> reports().contains(DISCONNECTED));
+            assertEquals(null, NativeVideo.INSTANCE.getClientId());
+        }
+    }
+
+    @Test
+    public void aSecureSocketConnectsOnce() throws Exception {
+        try (LoopbackServer server = new LoopbackServer()) {
+            SecureSocket socket = new SecureSocket();
+            socket.connect("127.0.0.1", server.port(), false);
+            assertThrows(IllegalStateException.class, () -> socket.connect("127.0.0.1", server.port(), false));
+            socket.disconnect();
+        }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.media.MediaFormat;
 
+import com.obmero.nativevideo.Calls;
 import com.obmero.nativevideo.Devices;
 
 import org.junit.Before;
@@ -16,34 +17,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineVideoRecorderTest {
     @Rule public TemporaryFolder mFolder = new TemporaryFolder();
 
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private final List<String> mEvents = new ArrayList<>();
+    private final Calls mEvents = new Calls();
     private final OfflineVideoRecorder.Listener mListener = new OfflineVideoRecorder.Listener() {
-        @Override public void onCaptureStarted() { add("started"); }
-        @Override public void onCaptureFailed() { add("failed"); }
-        @Override public void onCaptureStopped() { add("stopped"); }
+        @Override public void onCaptureStarted() { mEvents.add("started"); }
+        @Override public void onCaptureFailed() { mEvents.add("failed"); }
+        @Override public void onCaptureStopped() { mEvents.add("stopped"); }
     };
     private final OfflineVideoRecorder mRecorder = new OfflineVideoRecorder();
-
-    private void add(String event) {
-        synchronized (mEvents) {
-            mEvents.add(event);
-        }
-    }
-
-    private boolean has(String event) {
-        synchronized (mEvents) {
-            return mEvents.contains(event);
-        }
-    }
 
     @Before
     public void setUp() {
@@ -52,14 +39,14 @@ public class OfflineVideoRecorderTest {
 
     private void startCapture() {
         mRecorder.startCapture(mContext, CameraPosition.BACK, 1280, 720, 30, 1280, 720, 2_000_000, null, mListener);
-        Devices.waitFor(() -> has("started"));
+        Devices.waitFor(() -> mEvents.has("started"));
     }
 
     @Test
     public void startCaptureReportsStartedThenStopped() {
         startCapture();
         mRecorder.stopCapture();
-        assertEquals(Arrays.asList("started", "stopped"), mEvents);
+        assertEquals(Arrays.asList("started", "stopped"), mEvents.list());
     }
 
     @Test
@@ -68,7 +55,7 @@ public class OfflineVideoRecorderTest {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(512, 512, (in, out) -> out.put(in)));
         startCapture();
         mRecorder.startRecording(mFolder.getRoot() + "/take");
-        Devices.waitFor(() -> has("failed"));
-        assertEquals(Arrays.asList("started", "stopped", "failed"), mEvents);
+        Devices.waitFor(() -> mEvents.has("failed"));
+        assertEquals(Arrays.asList("started", "stopped", "failed"), mEvents.list());
     }
 }
