@@ -18,6 +18,7 @@ import android.view.Surface;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -41,9 +42,19 @@ public final class Devices {
      * A back camera "0" (flash, 4x zoom, sensor at 90 degrees) and a front camera "1", each with
      * 1280x720 and 640x480 outputs; an AVC encoder whose output format holds SPS and PPS, and
      * whose output is its input; an AAC encoder whose buffers fit the
-     * recorder's reads and whose output is its input; an accelerometer and a magnetometer.
+     * recorder's reads and whose output is its input; an accelerometer and a magnetometer; and a
+     * microphone whose reads wait for their 44.1 kHz 16-bit mono samples to come in.
      */
     public static void register(Context context) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override public int readInByteArray(byte[] data, int offset, int bytes, boolean blocking) {
+                return 2 * waitForSamples(bytes / 2);
+            }
+
+            @Override public int readInShortArray(short[] data, int offset, int samples, boolean blocking) {
+                return waitForSamples(samples);
+            }
+        });
         SensorManager sensorManager = context.getSystemService(SensorManager.class);
         shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
@@ -74,6 +85,15 @@ public final class Devices {
                 }));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
                 new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+    }
+
+    private static int waitForSamples(int samples) {
+        try {
+            Thread.sleep(samples * 1000L / 44100);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return samples;
     }
 
     private static CameraCharacteristics camera(int facing, boolean flash, float maxZoom) {

@@ -1,11 +1,20 @@
 package com.obmero.nativevideo.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CaptureRequest;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 
 import com.obmero.nativevideo.Calls;
+import com.obmero.nativevideo.DeviceShadows;
 import com.obmero.nativevideo.Devices;
 
 import org.junit.Before;
@@ -17,7 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineVideoRecorderTest {
@@ -57,5 +72,87 @@ public class OfflineVideoRecorderTest {
         mRecorder.startRecording(mFolder.getRoot() + "/take");
         Devices.waitFor(() -> mEvents.has("failed"));
         assertEquals(Arrays.asList("started", "stopped", "failed"), mEvents.list());
+    }
+
+    private static MediaCodec.BufferInfo info(int size, int flags) {
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        info.set(0, size, 0, flags);
+        return info;
+    }
+
+    @Test
+    public void recordingWritesTaggedPacketsAndTheTrackFormats() throws Exception {
+        startCapture();
+        String take = mFolder.getRoot() + "/take";
+        mRecorder.startRecording(take);
+        assertThrows(IllegalStateException.class, () -> mRecorder.startRecording(take + "2"));
+
+        // The camera hands the encoder a frame, which makes the encoder's output format known.
+        CameraEncoderH264 camera = (CameraEncoderH264) Devices.field(mRecorder, "mCameraEncoder");
+        ((SurfaceTexture.OnFrameAvailableListener) camera).onFrameAvailable(null);
+        Object metadata = Devices.field(mRecorder, "mMetadataHandler");
+        Devices.waitFor(() -> (Boolean) Devices.field(metadata, "mMuxerIsReady"));
+        // The codec hands on a key frame and a frame.
+        camera.onEncodedFrame(null, null, ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x65, 7}), info(6, MediaCodec.BUFFER_FLAG_KEY_FRAME), 100);
+        camera.onEncodedFrame(null, null, ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x41}), info(5, 0), 133);
+        Devices.waitFor(() -> (Boolean) Devices.field(metadata, "mMetadataCompleted"));
+        mRecorder.stopCapture();
+
+        List<String> video = new ArrayList<>();
+        int audioPackets = 0;
+        long lastAudioTime = 0;
+        try (DataInputStream in = new DataInputStream(new FileInputStream(take + ".incomplete"))) {
+            while (in.available() > 0) {
+                byte tag = in.readByte();
+                long time = in.readLong();
+                int flags = in.readInt();
+                byte[] data = new byte[in.readInt()];
+                in.readFully(data);
+                if (tag == 'X') {
+                    video.add(time + " " + flags + " " + Arrays.toString(data));
+                } else {
+                    assertEquals('%', tag);
+                    assertTrue(data.length > 0 && time > lastAudioTime);
+                    lastAudioTime = time;
+                    audioPackets++;
+                }
+            }
+        }
+        assertEquals(Arrays.asList("100 1 [0, 0, 0, 1, 101, 7]", "133 0 [0, 0, 0, 1, 65]"), video);
+        assertTrue(audioPackets > 0);
+        assertTrue(new File(take + ".incomplete.metadata").length() > 0);
+    }
+
+    @Test
+    public void pausedFramesAreNotEncoded() throws Exception {
+        startCapture();
+        byte[] request = new byte[1];
+        assertEquals("not recording", 0, mRecorder.onCameraFrame(0, 0, request));
+        mRecorder.startRecording(mFolder.getRoot() + "/take");
+        mRecorder.pauseRecording(true);
+        assertEquals(Arrays.asList(0, (byte) 0, false), Arrays.asList(mRecorder.onCameraFrame(0, 0, request), request[0],
+                mRecorder.onAudioFrame(new byte[2], 2)));
+        mRecorder.pauseRecording(false);
+        assertEquals(Arrays.asList(1, (byte) 1, true), Arrays.asList(mRecorder.onCameraFrame(0, 0, request), request[0],
+                mRecorder.onAudioFrame(new byte[2], 2)));
+        mRecorder.stopCapture();
+    }
+
+    @Test
+    public void zoomTorchAndLastFrameCallsReachTheCameraEncoder() {
+        startCapture();
+        assertEquals(Arrays.asList(true, 4.0, true, null), Arrays.asList(mRecorder.isZoomSupported(), mRecorder.getMaxZoomFactor(),
+                mRecorder.isTorchSupported(), mRecorder.getLastEncodedFrame()));
+        mRecorder.setTorchOn(true);
+        mRecorder.setZoomFactor(2.0);
+        CaptureRequest request = DeviceShadows.CaptureSession.lastRepeatingRequest;
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) request.get(CaptureRequest.FLASH_MODE));
+        assertEquals(new Rect(1000, 750, 3000, 2250), request.get(CaptureRequest.SCALER_CROP_REGION));
+
+        ((SurfaceTexture.OnFrameAvailableListener) Devices.field(mRecorder, "mCameraEncoder")).onFrameAvailable(null);
+        assertNotNull(mRecorder.getLastEncodedFrame());
+        mRecorder.releaseLastEncodedFrame();
+        assertNull(mRecorder.getLastEncodedFrame());
+        mRecorder.stopCapture();
     }
 }
