@@ -296,7 +296,14 @@ public class CameraEncoderJpegImpl implements Runnable, CameraEncoder, Camera.Pr
                             rotatedImage.compress(Bitmap.CompressFormat.JPEG, mJpegEncoderQuality, jpegOutputStream);
                             byte[] jpegImage = jpegOutputStream.toByteArray();
 
-                            // convert back to BGR
+                            // convert back to BGR, in allocations of the rotated size: 90 and 270
+                            // degrees swap width and height
+                            if (rgbIn.getType().getX() != rotatedImage.getWidth()) {
+                                Type rotatedType = new Type.Builder(RS, Element.RGBA_8888(RS))
+                                        .setX(rotatedImage.getWidth()).setY(rotatedImage.getHeight()).create();
+                                rgbIn = Allocation.createTyped(RS, rotatedType, Allocation.USAGE_SCRIPT);
+                                rgbOut = Allocation.createTyped(RS, rotatedType, Allocation.USAGE_SCRIPT);
+                            }
                             rgbIn.copyFrom(rotatedImage);
                             colorMatrixIntrinsic.forEach(rgbIn, rgbOut);
                             rgbOut.copyTo(rotatedImage);

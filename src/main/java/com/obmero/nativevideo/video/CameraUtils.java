@@ -69,11 +69,11 @@ public class CameraUtils {
             // keep the largest size that does not exceed the requested area
             if (cameraPreview != null) {
                 int newWidth = s.width * s.height;
-                // The first size seen is always kept, even if it is larger than requested. A later
-                // candidate replaces it only when it is bigger than the current pick and still
-                // within the requested area. So a first size that is too large can only be
-                // replaced by a larger one, and the result can exceed the request.
-                if (newWidth <= cameraPreview.width * cameraPreview.height || newWidth > bestWidth) {
+                // The first size seen is kept until a later candidate within the requested area
+                // replaces it: any such candidate when the pick is larger than requested, otherwise
+                // only a bigger one. Only when no size fits can the result exceed the request.
+                int pickedArea = cameraPreview.width * cameraPreview.height;
+                if (newWidth > bestWidth || (newWidth <= pickedArea && pickedArea <= bestWidth)) {
                     continue;
                 }
             }
