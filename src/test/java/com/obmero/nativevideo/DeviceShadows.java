@@ -5,12 +5,17 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.media.AudioSystem;
+import android.media.MediaCodec;
 import android.os.Handler;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioSystem;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * What a device does where Robolectric's shadows have nothing; robolectric.properties applies them
@@ -49,6 +54,17 @@ public class DeviceShadows {
         @Implementation
         protected static int getPrimaryOutputFrameCount() {
             return OUTPUT_FRAMES_PER_BUFFER;
+        }
+    }
+
+    /** A codec takes parameters as a device's does; the keys last given are kept. */
+    @Implements(MediaCodec.class)
+    public static class Codec extends ShadowMediaCodec {
+        public static volatile List<String> lastParameterKeys;
+
+        @Implementation
+        protected void setParameters(String[] keys, Object[] values) {
+            lastParameterKeys = Arrays.asList(keys);
         }
     }
 }

@@ -143,7 +143,7 @@ public class CameraEncoderTest {
     }
 
     @Test
-    public void h264EncoderStripsStartCodesAndGivesEachOutputItsQueuedTimestamp() throws Exception {
+    public void h264EncoderAsksForKeyFramesStripsStartCodesAndGivesEachOutputItsTimestamp() throws Exception {
         StringBuilder outputs = new StringBuilder();
         H264Encoder encoder = new H264Encoder(new GlContext(), new H264Encoder.Listener() {
             @Override public void onEncodedFrame(byte[] sps, byte[] pps, ByteBuffer frame, MediaCodec.BufferInfo info, long time) {
@@ -156,6 +156,7 @@ public class CameraEncoderTest {
         }, 1280, 720, 1_000_000, 30, 1);
         encoder.startEncoder();
         encoder.encodeFrame(true, 100);
+        assertEquals(Arrays.asList(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME), DeviceShadows.Codec.lastParameterKeys);
         encoder.encodeFrame(false, 133);
         // What a device's codec makes of them: its config, then one output each.
         MediaCodec codec = (MediaCodec) Devices.field(encoder, "mVideoEncoder");
