@@ -124,19 +124,24 @@ static jobject new_object(JNIEnv *env, const char *class_name) {
 
 /* ---------- reports to the SessionRoomListener ---------- */
 
-static void report(JNIEnv *env, const char *method, const char *client_id, const char *text) {
+/* A report of one string: the room's state as JSON, or a media state's bare name. */
+static void report(JNIEnv *env, const char *method, const char *text) {
     jobject listener = local_of(env, g_listener);
     if (!listener) return;
     jstring jtext = (*env)->NewStringUTF(env, text);
-    if (client_id) {
-        jstring jclient = (*env)->NewStringUTF(env, client_id);
-        call_void(env, listener, method, "(Ljava/lang/String;Ljava/lang/String;)V", jclient, jtext);
-        (*env)->DeleteLocalRef(env, jclient);
-    } else if (strcmp(method, "onSessionRoomClientStateChanged") == 0) {
-        call_void(env, listener, method, "(Ljava/lang/String;Ljava/lang/String;)V", NULL, jtext);
-    } else {
-        call_void(env, listener, method, "(Ljava/lang/String;)V", jtext);
-    }
+    call_void(env, listener, method, "(Ljava/lang/String;)V", jtext);
+    (*env)->DeleteLocalRef(env, jtext);
+    (*env)->DeleteLocalRef(env, listener);
+}
+
+/* A client's event, with its client id when the line names one. */
+static void report_client_event(JNIEnv *env, const char *client_id, const char *text) {
+    jobject listener = local_of(env, g_listener);
+    if (!listener) return;
+    jstring jclient = client_id ? (*env)->NewStringUTF(env, client_id) : NULL;
+    jstring jtext = (*env)->NewStringUTF(env, text);
+    call_void(env, listener, "onSessionRoomClientStateChanged", "(Ljava/lang/String;Ljava/lang/String;)V", jclient, jtext);
+    if (jclient) (*env)->DeleteLocalRef(env, jclient);
     (*env)->DeleteLocalRef(env, jtext);
     (*env)->DeleteLocalRef(env, listener);
 }
@@ -144,11 +149,11 @@ static void report(JNIEnv *env, const char *method, const char *client_id, const
 static void report_state(JNIEnv *env, const char *state) {
     char json[64];
     snprintf(json, sizeof json, "{\"state\":\"%s\"}", state);
-    report(env, "onSessionRoomStateChanged", NULL, json);
+    report(env, "onSessionRoomStateChanged", json);
 }
 
 static void report_media_state(JNIEnv *env, const char *state) {
-    report(env, "onSessionRoomMediaStateChanged", NULL, state);
+    report(env, "onSessionRoomMediaStateChanged", state);
 }
 
 /* ---------- plain JSON look-ups in one object's text ---------- */
@@ -218,11 +223,10 @@ static jboolean send_line(JNIEnv *env, const char *call, jstring first, jstring 
 
 static void handle_server_line(JNIEnv *env, const char *line) {
     if (json_value(line, "state")) {
-        report(env, "onSessionRoomStateChanged", NULL, line);
+        report(env, "onSessionRoomStateChanged", line);
     } else if (json_value(line, "event")) {
         char client_id[128];
-        report(env, "onSessionRoomClientStateChanged",
-               json_string(line, "clientId", client_id, sizeof client_id) ? client_id : NULL, line);
+        report_client_event(env, json_string(line, "clientId", client_id, sizeof client_id) ? client_id : NULL, line);
     }
 }
 

@@ -24,13 +24,8 @@ public class VideoCameraExample {
         try (LoopbackServer server = new LoopbackServer()) {
             ReactHost host = new ReactHost(RuntimeEnvironment.getApplication());
 
-            host.command("connect", ReactHost.connectOptions(server.port()));
-            host.waitForJs("\"Connected\"", 1);
-
-            host.command("publish", ReactHost.options("cameraFacing", "back"));
-            host.handOverSurface();
-            host.waitForJs("\"Published\"", 1);
-            host.waitForJs("onPropertyChange", 1);
+            // Connect, then publish the back camera once its surface is there.
+            host.connectAndPublish(server.port());
             View camera = host.view.getChildAt(0);
             System.out.println("layout: camera view " + camera.getWidth() + "x" + camera.getHeight()
                     + " at " + camera.getLeft() + "," + camera.getTop() + " in " + host.view.getWidth() + "x" + host.view.getHeight());
