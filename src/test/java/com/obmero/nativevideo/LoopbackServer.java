@@ -16,12 +16,18 @@ import java.util.List;
  * keeps each line it sends, and can send it lines.
  */
 public class LoopbackServer implements AutoCloseable {
-    private final ServerSocket mServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    private final ServerSocket mServer;
     private final List<String> mLines = new ArrayList<>();
     private final Thread mThread = new Thread(this::serve);
     private volatile Socket mClient;
 
     public LoopbackServer() throws IOException {
+        this(new ServerSocket(0, 1, InetAddress.getLoopbackAddress()));
+    }
+
+    /** Serves on a listener of the test's, a TLS one for instance. */
+    public LoopbackServer(ServerSocket server) {
+        mServer = server;
         mThread.start();
     }
 

@@ -198,14 +198,17 @@ public class AudioDevice extends NativeObject implements AudioManager.OnAudioFoc
             mRetryTimer.schedule( new TimerTask() {
                 @Override
                 public void run() {
-                    Log.i(LogUtils.TAG, "Trying to get focus...");
+                    // Runs on the timer thread, serialized with start and stop on this object; a
+                    // stop() meanwhile has ended the retry.
+                    synchronized (AudioDevice.this) {
+                        if (mRetryTimer == null) return;
+                        Log.i(LogUtils.TAG, "Trying to get focus...");
 
-                    if (audioManager.requestAudioFocus(AudioDevice.this, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                        mRetryTimer.cancel();
-                        mRetryTimer = null;
-                        // Runs on the timer thread. resume() is synchronized, so it serializes
-                        // with start and stop on this object.
-                        resume();
+                        if (audioManager.requestAudioFocus(AudioDevice.this, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                            mRetryTimer.cancel();
+                            mRetryTimer = null;
+                            resume();
+                        }
                     }
                 }}, 0, 2000);
             return;
@@ -358,6 +361,8 @@ public class AudioDevice extends NativeObject implements AudioManager.OnAudioFoc
             int state = mRecorder.getState();
             if (state != AudioRecord.STATE_INITIALIZED) {
                 Log.e(LogUtils.TAG, "Failed to create audio recorder! Mic not available");
+                mRecorder.release();
+                mRecorder = null;
                 OnDeviceFailed("Microphone not available");
                 return;
             }

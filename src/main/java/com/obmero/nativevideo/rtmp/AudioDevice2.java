@@ -49,9 +49,10 @@ public class AudioDevice2 extends NativeObject implements AudioManager.OnAudioFo
 
     /**
      * Reads the output sample rate and burst size, then retries the focus request every 2 s until
-     * it is granted. A second call while focus is held does nothing.
+     * it is granted. A second call while focus is held does nothing; one while the retry is still
+     * pending replaces that retry.
      */
-    public void requestAudioFocus() {
+    public synchronized void requestAudioFocus() {
         if (mGotAudioFocus) return;
 
         this.mAudioManager = (AudioManager) NativeVideo.INSTANCE.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
@@ -64,16 +65,22 @@ public class AudioDevice2 extends NativeObject implements AudioManager.OnAudioFo
         mDefaultFramesPerBurst = Integer.parseInt(framesPerBurstStr);
         Log.i(LogUtils.TAG, "requestAudioFocus() defaultSampleRate: " + mDefaultSampleRate + " defaultFramesPerBurst: " + mDefaultFramesPerBurst);
 
+        if (mRetryTimer != null)
+            mRetryTimer.cancel();
         mRetryTimer = new Timer();
         mRetryTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Log.i(LogUtils.TAG, "Trying to get audio focus...");
+                // Serialized with abandonAudioFocus, which may have ended the retry meanwhile.
+                synchronized (AudioDevice2.this) {
+                    if (mRetryTimer == null) return;
+                    Log.i(LogUtils.TAG, "Trying to get audio focus...");
 
-                if (mAudioManager.requestAudioFocus(AudioDevice2.this, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                    mRetryTimer.cancel();
-                    mRetryTimer = null;
-                    gotAudioFocus(mDefaultSampleRate, mDefaultFramesPerBurst);
+                    if (mAudioManager.requestAudioFocus(AudioDevice2.this, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                        mRetryTimer.cancel();
+                        mRetryTimer = null;
+                        gotAudioFocus(mDefaultSampleRate, mDefaultFramesPerBurst);
+                    }
                 }
             }
         }, 0, 2000);
@@ -84,7 +91,7 @@ public class AudioDevice2 extends NativeObject implements AudioManager.OnAudioFo
      * The retry timer is always cancelled, even before focus was ever granted. Audio mode and
      * speaker are only reset if focus was held.
      */
-    public void abandonAudioFocus() {
+    public synchronized void abandonAudioFocus() {
 
         if (mRetryTimer != null) {
             mRetryTimer.cancel();

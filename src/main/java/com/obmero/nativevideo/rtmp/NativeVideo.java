@@ -87,7 +87,9 @@ public enum NativeVideo {
         nativeDestroySessionRoom();
         mAvSync = null;
         mPreviewSurface = null;
-        mVideoDecoders.clear();
+        synchronized (LOCK) {
+            mVideoDecoders.clear();
+        }
     }
 
     public int getPingMs() {

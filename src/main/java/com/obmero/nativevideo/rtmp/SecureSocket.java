@@ -17,6 +17,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -35,10 +37,15 @@ public class SecureSocket extends NativeObject {
                 throw new IllegalStateException("Socket has already been used");
 
             try {
-                if (useSsl)
+                if (useSsl) {
                     mSocket = SSLSocketFactory.getDefault().createSocket();
-                else
+                    // The server's certificate must name the host connected to.
+                    SSLParameters sslParameters = ((SSLSocket) mSocket).getSSLParameters();
+                    sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                    ((SSLSocket) mSocket).setSSLParameters(sslParameters);
+                } else {
                     mSocket = SocketFactory.getDefault().createSocket();
+                }
                 try {
                     // setNagleAlgorithm() must be called before connect() to take effect; a
                     // failure here is logged and the connection still proceeds.
@@ -190,10 +197,16 @@ public class SecureSocket extends NativeObject {
             }
 
             Log.i(LogUtils.TAG, "Ending socket read thread");
-            // Clean up
+            // Clean up. The socket is closed here too, as disconnect() does nothing once this
+            // thread has ended the connection itself.
             if (mWriteThread != null)
                 mWriteThread.waitToExit();
             mWriteThread = null;
+            try {
+                mSocket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             mInputStream = null;
             mOutputStream = null;
         }

@@ -54,6 +54,9 @@ public class VideoDecoder implements Runnable {
     public int configure(byte[] sps, byte[] pps) {
         if (mRunning.get())
             return CONFIGURE_RESULT_TRY_AGAIN;
+        // A decoder stopped by invalidate() or by an error still holds its codec.
+        if (mMediaCodec != null)
+            destroy();
 
         final ByteBuffer spsBuffer = ByteBuffer.wrap(sps);
         final ByteBuffer ppsBuffer = ByteBuffer.wrap(pps);
@@ -61,7 +64,7 @@ public class VideoDecoder implements Runnable {
         // header; the full arrays, start codes included, go in as csd-0 and csd-1.
         final NalUnitUtil.SpsData spsData = NalUnitUtil.parseSpsNalUnit(sps, 4, sps.length);
 
-        MediaCodec codec;
+        MediaCodec codec = null;
         try {
             mSelectedDecoder = findDecoder(MIME_AVC, supportedH264HwCodecPrefixes());
             if (mSelectedDecoder == null)
@@ -76,6 +79,8 @@ public class VideoDecoder implements Runnable {
             codec.configure(format, mSurface, null, 0);
         } catch (Exception e) {
             Log.e(LogUtils.TAG, "Failed to create decoder!", e);
+            if (codec != null)
+                codec.release();
             return CONFIGURE_RESULT_FAILED;
         }
 
@@ -180,15 +185,21 @@ public class VideoDecoder implements Runnable {
         }
         mThread = null;
         if (mMediaCodec != null) {
-            mMediaCodec.stop();
+            try {
+                mMediaCodec.stop();
+            } catch (IllegalStateException e) {
+                // A codec that failed on the decoder thread cannot be stopped, only released.
+                Log.w(LogUtils.TAG, "Failed to stop decoder", e);
+            }
             mMediaCodec.release();
+            mMediaCodec = null;
         }
         mDataQueue.clear();
         Log.d(LogUtils.TAG, "Decoder destroyed");
     }
 
     /**
-     * Only stops the loop; the codec stays allocated until destroy().
+     * Only stops the loop; the codec stays allocated until destroy() or the next configure().
      */
     public void invalidate() {
         mRunning.set(false);

@@ -3,6 +3,7 @@ package com.obmero.nativevideo.rtmp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * AudioDevice and AudioDevice2 as the media engine drives them.
@@ -134,5 +137,15 @@ public class AudioDeviceTest {
         Devices.waitFor(() -> !mEngine.list().isEmpty());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(List.of("got 48000 192", "lost false"), mEngine.list());
+
+        // Asked twice while focus is refused, it keeps one retry.
+        shadowOf(mAudioManager).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        focus.requestAudioFocus();
+        Timer first = (Timer) Devices.field(focus, "mRetryTimer");
+        focus.requestAudioFocus();
+        assertThrows("the first retry is cancelled", IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            @Override public void run() { }
+        }, 0));
+        focus.abandonAudioFocus();
     }
 }
