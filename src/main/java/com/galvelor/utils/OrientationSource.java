@@ -160,8 +160,11 @@ public class OrientationSource extends OrientationEventListener implements Senso
             System.arraycopy(event.values, 0, mMagnetometerReading, 0, mMagnetometerReading.length);
         }
 
-        // Rotation matrix based on current readings from accelerometer and magnetometer.
-        SensorManager.getRotationMatrix(mRotationMatrix, null, mAccelerometerReading, mMagnetometerReading);
+        // Rotation matrix based on current readings from accelerometer and magnetometer. Until
+        // both give a usable reading there is none, and nothing is averaged.
+        if (!SensorManager.getRotationMatrix(mRotationMatrix, null, mAccelerometerReading, mMagnetometerReading)) {
+            return;
+        }
 
         // Express the updated rotation matrix as three orientation angles.
         SensorManager.getOrientation(mRotationMatrix, mOrientationAngles);
