@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * What a device does where Robolectric's shadows have nothing; robolectric.properties applies them
@@ -57,14 +59,20 @@ public class DeviceShadows {
         }
     }
 
-    /** A codec takes parameters as a device's does; the keys last given are kept. */
+    /** A codec takes parameters as a device's does; the keys last given and the released codecs are kept. */
     @Implements(MediaCodec.class)
     public static class Codec extends ShadowMediaCodec {
         public static volatile List<String> lastParameterKeys;
+        public static final Set<Codec> released = ConcurrentHashMap.newKeySet();
 
         @Implementation
         protected void setParameters(String[] keys, Object[] values) {
             lastParameterKeys = Arrays.asList(keys);
+        }
+
+        @Implementation
+        protected void native_release() {
+            released.add(this);
         }
     }
 }

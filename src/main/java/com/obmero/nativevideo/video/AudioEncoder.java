@@ -133,7 +133,7 @@ public class AudioEncoder implements Runnable
                     long audioTimeStampLong = mAvSync.getTimestampNs();
 
                     int readResult = mAudioRecorder.read(inputBuffer, 0, mAudioDeviceSampleBufferInBytes);
-                    if (readResult == AudioRecord.ERROR_INVALID_OPERATION || readResult == AudioRecord.ERROR_BAD_VALUE) {
+                    if (readResult < 0) {
                         throw new IllegalStateException("Error reading from audio device: " + readResult);
                     }
 
@@ -250,19 +250,23 @@ public class AudioEncoder implements Runnable
         try {
             Log.i(LogUtils.TAG, "Releasing audio encoder");
             if (mAudioEncoder != null) {
-                mAudioEncoder.stop();
+                try {
+                    mAudioEncoder.stop();
+                } catch (IllegalStateException e) {
+                    // A codec that failed or never started cannot be stopped, only released.
+                    Log.w(LogUtils.TAG, "Failed to stop audio encoder", e);
+                }
                 mAudioEncoder.release();
                 mAudioEncoder = null;
             }
 
             Log.i(LogUtils.TAG, "Releasing audio recorder");
             if (mAudioRecorder != null) {
-                // stop() is only valid on an initialized recorder; the reference is cleared either
-                // way.
+                // stop() is only valid on an initialized recorder; it is released either way.
                 if (mAudioRecorder.getState() == AudioRecord.STATE_INITIALIZED) {
                     mAudioRecorder.stop();
-                    mAudioRecorder.release();
                 }
+                mAudioRecorder.release();
                 mAudioRecorder = null;
             }
         } catch(Exception e){

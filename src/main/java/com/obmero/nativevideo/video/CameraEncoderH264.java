@@ -96,7 +96,7 @@ public abstract class CameraEncoderH264 implements CameraEncoder, H264Encoder.Li
 
     @Override
     public void setDisplayAllPreviewFrames(boolean displayAll) {
-        mDisplayAllCameraFrames = true;
+        mDisplayAllCameraFrames = displayAll;
     }
 
     @Override
@@ -198,8 +198,8 @@ public abstract class CameraEncoderH264 implements CameraEncoder, H264Encoder.Li
         // Gl rendering
         mGlContext = new GlContext();
         if (mPreviewSurface == null) {
-            // Four bytes per pixel for RGBA, e.g. a 640x480 preview needs 1,228,800 bytes; the
-            // size is fixed here, so later preview size updates do not resize this buffer.
+            // Four bytes per pixel for RGBA, e.g. a 640x480 preview needs 1,228,800 bytes; a
+            // larger preview size set later gets a larger buffer when a frame is copied.
             mPreviewFrameBuffer = ByteBuffer.allocate(
                     mPreviewWidth.get() * mPreviewHeight.get() * 4);
             mPreviewFrameBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -298,8 +298,14 @@ public abstract class CameraEncoderH264 implements CameraEncoder, H264Encoder.Li
         // glReadPixels writes into the buffer only while no unread frame is held;
         // releaseEncodedFrameBuffer clears the flag again.
         if (!mHavePreview.get()) {
+            final int width = mPreviewWidth.get();
+            final int height = mPreviewHeight.get();
+            if (mPreviewFrameBuffer.capacity() < width * height * 4) {
+                mPreviewFrameBuffer = ByteBuffer.allocate(width * height * 4);
+                mPreviewFrameBuffer.order(ByteOrder.LITTLE_ENDIAN);
+            }
             GLES20.glReadPixels(0, 0,
-                    mPreviewWidth.get(), mPreviewHeight.get(),
+                    width, height,
                     GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, mPreviewFrameBuffer);
             mHavePreview.set(true);
         }

@@ -22,7 +22,6 @@ import android.view.Surface;
 import com.obmero.nativevideo.log.LogUtils;
 import com.obmero.nativevideo.video.gles.TextureRender;
 
-import java.io.IOException;
 import java.util.Collections;
 
 /**
@@ -298,6 +297,9 @@ public class CameraEncoderH264Impl extends CameraEncoderH264 implements SurfaceT
 				camera.close();
 				return ;
 			}
+			// Kept before setup, so stopCamera closes it even when setup fails and fail() stops
+			// capture.
+			mActiveCamera = camera;
 			try {
 				// The encoder starts before the SurfaceTexture exists, so frames have somewhere to
 				// go once capture begins.
@@ -312,10 +314,7 @@ public class CameraEncoderH264Impl extends CameraEncoderH264 implements SurfaceT
 				mCameraCaptureRequestBuilder = camera.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
 				mCameraCaptureRequestBuilder.addTarget(previewSurface);
 				camera.createCaptureSession(Collections.singletonList(previewSurface), mCaptureSessionStateCallback, mHandler);
-				// Kept only once setup has not thrown, so stopCamera closes it. On failure, fail()
-				// handles the error.
-				mActiveCamera = camera;
-			} catch (IOException | CameraAccessException e) {
+			} catch (Exception e) {
 				fail(e);
 			}
 		}

@@ -67,12 +67,16 @@ public class CameraEncoderJpegImpl implements Runnable, CameraEncoder, Camera.Pr
      */
     private long mBasePresentatonTime = -1;
     private CameraEncoderListener mListener;
+    /**
+     * The listener given at construction, handed back to mListener by every startCapture, since
+     * stopCapture and a failure clear mListener.
+     */
+    private final CameraEncoderListener mCaptureListener;
 
     /**
-     * A Thread can be started only once, so a capture stopped after the camera was created cannot
-     * be started again on this instance.
+     * A new worker is made each time the camera is opened, as a Thread can be started only once.
      */
-    private Thread mThread = new Thread(this);
+    private Thread mThread;
 
     private int mCameraOrientationDegrees = 0;
     private AtomicBoolean mUpdateOrientation = new AtomicBoolean(false);
@@ -113,6 +117,7 @@ public class CameraEncoderJpegImpl implements Runnable, CameraEncoder, Camera.Pr
         mFps = fps;
 
         mListener = valueChangeListener;
+        mCaptureListener = valueChangeListener;
 
         // Clamped to 0..100, the range Bitmap.compress accepts; for example 150 becomes 100 and -5
         // becomes 0.
@@ -148,6 +153,7 @@ public class CameraEncoderJpegImpl implements Runnable, CameraEncoder, Camera.Pr
             mWidth = openedCamera.cameraPreview.width;
             mHeight = openedCamera.cameraPreview.height;
 
+            mThread = new Thread(this);
             mThread.start();
         }
 
@@ -158,8 +164,11 @@ public class CameraEncoderJpegImpl implements Runnable, CameraEncoder, Camera.Pr
         Log.i(LogUtils.TAG, "Starting camera preview of size " + mWidth + "x" + paramInt3);
 
         // Holds one RGBA_8888 frame at 4 bytes per pixel; it is reallocated on every
-        // surfaceChanged.
-        mFramePreview = ByteBuffer.allocateDirect(mWidth * mHeight * 4);
+        // surfaceChanged, under the lock the worker copies into it with.
+        synchronized (this) {
+            mFramePreview = ByteBuffer.allocateDirect(mWidth * mHeight * 4);
+            mHavePreview.set(false);
+        }
 
         // NV21 uses 12 bits per pixel, so 640x480 needs ceil(640*480*1.5) = 460800 bytes.
         int imageBufferSize = (int) Math.ceil(mWidth * mHeight * (ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8.0));
@@ -195,8 +204,9 @@ public class CameraEncoderJpegImpl implements Runnable, CameraEncoder, Camera.Pr
 
     @Override
     public void run() {
+        RenderScript RS = null;
         try {
-            RenderScript RS = RenderScript.create(mActivity);
+            RS = RenderScript.create(mActivity);
             Bitmap bmp = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
 
             // Setup conversion scripts
@@ -316,10 +326,12 @@ public class CameraEncoderJpegImpl implements Runnable, CameraEncoder, Camera.Pr
 
                             // Only filled when the previous preview has been released through
                             // releaseEncodedFrameBuffer, so a reader never sees it overwritten.
-                            if (mHavePreview.get() == false) {
-                                mFramePreview.rewind();
-                                rotatedImage.copyPixelsToBuffer(mFramePreview);
-                                mHavePreview.set(true);
+                            synchronized (this) {
+                                if (mHavePreview.get() == false) {
+                                    mFramePreview.rewind();
+                                    rotatedImage.copyPixelsToBuffer(mFramePreview);
+                                    mHavePreview.set(true);
+                                }
                             }
                         } else {
                             // Only JPEG output exists here; an accepted frame without the JPEG bit
@@ -374,6 +386,10 @@ public class CameraEncoderJpegImpl implements Runnable, CameraEncoder, Camera.Pr
                 mActiveCamera.stopPreview();
                 mActiveCamera.release();
                 mActiveCamera = null;
+            }
+            // Destroying the context frees the allocations and scripts made from it.
+            if (RS != null) {
+                RS.destroy();
             }
         }
 
@@ -511,6 +527,9 @@ public class CameraEncoderJpegImpl implements Runnable, CameraEncoder, Camera.Pr
         // The camera opens later, in surfaceChanged, once the hidden surface exists; mRunning must
         // already be true or that callback returns early.
         mRunning.set(true);
+        synchronized (this) {
+            mListener = mCaptureListener;
+        }
 
         // need to run on UI thread
         mActivity.runOnUiThread(new Runnable() {

@@ -181,8 +181,8 @@ public class CameraUtils {
 
     /**
      * Front cameras are mirrored, so their combined angle is negated. For example, camera 270 and
-     * display 90 gives (360 - 0) % 360 = 0. Back cameras just add the two angles, so camera 90 and
-     * display 90 gives 180.
+     * display 90 gives (360 - 0) % 360 = 0. Back cameras take the display's angle from the
+     * camera's, so camera 90 and display 90 gives 0.
      */
     static int GetCameraOrientation(int displayOrientation, int cameraOrientation, boolean frontFacing) {
         int newOrientation = 0;
@@ -190,7 +190,7 @@ public class CameraUtils {
             newOrientation = (cameraOrientation + displayOrientation) % 360;
             newOrientation = (360 - newOrientation) % 360;
         } else {
-            newOrientation = (cameraOrientation + displayOrientation + 360) % 360;
+            newOrientation = (cameraOrientation - displayOrientation + 360) % 360;
         }
         return newOrientation;
     }

@@ -32,6 +32,7 @@ public class H264Encoder {
     private final GlContext.GlSurface mGlSurface;
     private final boolean mIsEncoderAsync;
     private final Listener mListener;
+    private final int mFps;
 
     private double mEncoderTimeSecs = 0.0;
     private Bundle mEncoderParams = new Bundle();
@@ -53,6 +54,7 @@ public class H264Encoder {
     H264Encoder(GlContext glContext, Listener listener, int previewWidth, int previewHeight, int bitrate, int fps, int iFrameIntervalSecs) throws IOException {
         Log.i(LogUtils.TAG, "Creating encoder with dimensions " + previewWidth + "x" + previewHeight);
         mListener = listener;
+        mFps = fps;
         mVideoEncoder = MediaCodecUtils.CreateEncoder(previewWidth, previewHeight, bitrate, fps, iFrameIntervalSecs);
 
         mBufferInfo = new MediaCodec.BufferInfo();
@@ -74,11 +76,13 @@ public class H264Encoder {
     }
 
     /**
-     * The input surface is released here, so the GL surface must not be swapped after this call.
+     * The codec and the input surface are released here, so the GL surface must not be swapped
+     * after this call; it goes with the GL context.
      */
     void stopEncoder() {
         if (mVideoEncoder != null) {
             mVideoEncoder.stop();
+            mVideoEncoder.release();
         }
         if (mEncoderInputSurface != null) {
             mEncoderInputSurface.release();
@@ -98,7 +102,7 @@ public class H264Encoder {
     }
 
     /**
-     * Each frame advances the encoder clock by exactly 1/30 s, whatever fps the encoder was built
+     * Each frame advances the encoder clock by exactly one frame at the fps the encoder was built
      * with. The caller's presentationTimeMs is queued in order and paired with the matching output
      * in onEncoderOutputBufferAvailable.
      */
@@ -114,7 +118,7 @@ public class H264Encoder {
         mGlSurface.setPresentationTime(Math.round(mEncoderTimeSecs * 1000 * 1000 * 1000));
         mGlSurface.swapBuffers();
         mPendingTimestampsMsInEncoder.add(presentationTimeMs);
-        mEncoderTimeSecs += 1.0 / 30;
+        mEncoderTimeSecs += 1.0 / mFps;
     }
 
     /**

@@ -66,7 +66,12 @@ class MediaCodecUtils {
             format.setInteger(MediaFormat.KEY_PROFILE, profile);
             format.setInteger(MediaFormat.KEY_LEVEL, level);
         }
-        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        try {
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        } catch (RuntimeException e) {
+            codec.release();
+            throw e;
+        }
         return codec;
     }
 }

@@ -216,8 +216,9 @@ public class OfflineVideoMerge {
 
                 muxer.start();
 
-                long lastVideoPacketTimeUs = 0;
-                long lastAudioPacketTimeUs = 0;
+                // Below any valid time, so a first packet at time 0 is taken as it is.
+                long lastVideoPacketTimeUs = -1;
+                long lastAudioPacketTimeUs = -1;
 
                 try (DataInputStream videoInput
                      = new DataInputStream(new FileInputStream(videoFile))) {
@@ -283,10 +284,9 @@ public class OfflineVideoMerge {
                             Log.w(LogUtils.TAG, "Unable to read full frame! Video may be truncated");
                         } else {
                             if ((sampleFlags & MediaCodec.BUFFER_FLAG_KEY_FRAME) > 0) {
-                                // Times in the file are microseconds but are multiplied by 1000
-                                // here, so the muxer receives a value a thousand times larger.
-                                // Only the key-frame flag is passed on; every other bit of
-                                // sampleFlags is dropped.
+                                // The recorder writes times in milliseconds; the muxer takes
+                                // microseconds. Only the key-frame flag is passed on; every other
+                                // bit of sampleFlags is dropped.
                                 bufferInfo.set(0, sampleSize, nextPacketStartTimeUs * 1000,
                                         MediaCodec.BUFFER_FLAG_KEY_FRAME);
                             } else {

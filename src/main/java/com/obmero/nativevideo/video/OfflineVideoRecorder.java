@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Records camera and microphone output into one file of tagged packets, and into a side MP4 that
@@ -520,8 +521,8 @@ public class OfflineVideoRecorder implements CameraEncoderListener, AudioEncoder
         }
 
         /**
-         * The newest key frame is kept until the muxer is ready. The stored array is the shared
-         * temp buffer, so its contents can change before it is written.
+         * The newest key frame is kept until the muxer is ready, as a copy, since the array handed
+         * in is the shared temp buffer that later frames overwrite.
          */
         void onNewVideoEncoderData(byte[] videoKeyBuffer, MediaCodec.BufferInfo videoInfo) {
             
@@ -536,7 +537,7 @@ public class OfflineVideoRecorder implements CameraEncoderListener, AudioEncoder
                 // The offset and the presentation time are zeroed, so the muxer gets the key frame
                 // at time 0.
                 mMetadataBufferInfo.set(0, videoInfo.size, 0, videoInfo.flags);
-                mMetadataKeyFrameBuffer = videoKeyBuffer;
+                mMetadataKeyFrameBuffer = Arrays.copyOf(videoKeyBuffer, videoInfo.size);
             }
             
             if (mMuxerIsReady && mMetadataBufferInfo != null &&

@@ -158,6 +158,11 @@ public class VideoDeviceTest {
                 NativeVideo.INSTANCE.getLastEncodedFrameHeight()));
         NativeVideo.INSTANCE.releaseEncodedFrameBuffer();
         assertNull(NativeVideo.INSTANCE.getLastEncodedFrame());
+        // A larger preview asked for later gets a frame buffer that holds it.
+        NativeVideo.INSTANCE.onVideoDevicePreviewSizeChanged(1080, 1920);
+        ((SurfaceTexture.OnFrameAvailableListener) Devices.field(mDevice, "mCameraEncoder")).onFrameAvailable(null);
+        assertEquals(1080 * 1920 * 4, NativeVideo.INSTANCE.getLastEncodedFrame().capacity());
+        NativeVideo.INSTANCE.releaseEncodedFrameBuffer();
 
         mDevice.stop();
         assertFalse(NativeVideo.INSTANCE.isTorchSupported());

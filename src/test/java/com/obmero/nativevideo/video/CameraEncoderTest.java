@@ -2,16 +2,24 @@ package com.obmero.nativevideo.video;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.media.MediaCodec;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.view.Surface;
 
 import com.obmero.nativevideo.Calls;
 import com.obmero.nativevideo.DeviceShadows;
@@ -25,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -124,6 +134,38 @@ public class CameraEncoderTest {
     }
 
     @Test
+    public void previewsAreDrawnForSkippedFramesOnlyWhenAllAreAsked() {
+        mRequest = 0;
+        CameraEncoderH264 front = create(CameraPosition.FRONT, 1280, 720);
+        front.setDisplayAllPreviewFrames(false);
+        front.startCapture();
+        Devices.waitFor(() -> mCalls.has("started 1280x720"));
+        ((SurfaceTexture.OnFrameAvailableListener) front).onFrameAvailable(null);
+        assertNull(front.getLastEncodedFrame());
+        front.setDisplayAllPreviewFrames(true);
+        ((SurfaceTexture.OnFrameAvailableListener) front).onFrameAvailable(null);
+        assertNotNull(front.getLastEncodedFrame());
+        front.stopCapture();
+    }
+
+    @Test
+    public void aCameraWhoseEncoderCannotStartIsClosedAndTheFailureReported() {
+        // The device refuses the encoder's format.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override public void process(ByteBuffer in, ByteBuffer out) { }
+
+                    @Override public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        throw new IllegalArgumentException("unsupported size");
+                    }
+                }));
+        create(CameraPosition.BACK, 1280, 720).startCapture();
+        Devices.waitFor(() -> mCalls.has("failed unsupported size"));
+        CameraDevice camera = (CameraDevice) Devices.field(shadowOf(mPhone.getSystemService(CameraManager.class)), "lastDevice");
+        Devices.waitFor(() -> (Boolean) Devices.field(Shadow.extract(camera), "closed"));
+    }
+
+    @Test
     public void stopFromTheCameraThreadDoesNotWaitForItself() {
         mStopOnStart = create(CameraPosition.BACK, 1280, 720);
         mStopOnStart.startCapture();
@@ -169,6 +211,7 @@ public class CameraEncoderTest {
         encoder.drainEncoder();
         encoder.stopEncoder();
         assertEquals("format 100:1 133:2 ", outputs.toString());
+        assertTrue("the codec is released", DeviceShadows.Codec.released.contains(Shadow.extract(codec)));
     }
 
     @Test
@@ -225,6 +268,13 @@ public class CameraEncoderTest {
         mRequest = 1;
         jpeg.onPreviewFrame(new byte[640 * 480 * 3 / 2], null);
         Devices.waitFor(() -> mCalls.has("failed Non-jpeg frame requested!"));
+
+        // Started again once the worker has let the camera go.
+        Devices.waitFor(() -> Devices.field(jpeg, "mActiveCamera") == null);
+        jpeg.startCapture();
+        jpeg.surfaceChanged(null, PixelFormat.RGBA_8888, 640, 480);
+        Devices.waitFor(() -> mCalls.list().stream().filter("started 640x480"::equals).count() == 2);
+        jpeg.stopCapture();
     }
 
     private static int marker(byte[] jpeg, int type) {

@@ -62,8 +62,8 @@ public class CameraUtilsTest {
     }
 
     @Test
-    public void cameraOrientationAddsForTheBackCameraAndMirrorsForTheFront() {
-        assertEquals(180, CameraUtils.GetCameraOrientation(90, 90, false));
+    public void cameraOrientationTakesTheDisplayFromTheBackCameraAndMirrorsForTheFront() {
+        assertEquals(0, CameraUtils.GetCameraOrientation(90, 90, false));
         assertEquals(0, CameraUtils.GetCameraOrientation(90, 270, true));
         assertEquals(90, CameraUtils.GetCameraOrientation(180, 90, true));
     }

@@ -92,6 +92,8 @@ public class OfflineVideoMergeTest {
         assertTrue(new File(path).length() > 0);
         assertFalse(new File(path + ".incomplete").exists());
         assertFalse(new File(path + ".incomplete.metadata").exists());
+        mCalls.clear();
+        assertEquals("SUCCESS", merge(recording("from-zero", true, packet('X', 0, 1, 6), packet('%', 0, 0, 4))));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.obmero.nativevideo.video;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -30,6 +31,8 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -121,6 +124,19 @@ public class OfflineVideoRecorderTest {
         assertEquals(Arrays.asList("100 1 [0, 0, 0, 1, 101, 7]", "133 0 [0, 0, 0, 1, 65]"), video);
         assertTrue(audioPackets > 0);
         assertTrue(new File(take + ".incomplete.metadata").length() > 0);
+    }
+
+    @Test
+    public void aKeyFrameHeldForTheMetadataKeepsItsBytesUntilAudioIsKnown() throws Exception {
+        String take = mFolder.getRoot() + "/take";
+        mRecorder.startRecording(take);
+        mRecorder.onVideoFormatChanged(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720));
+        mRecorder.onVideoEncoderData(null, null, ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x65, 7}), info(6, MediaCodec.BUFFER_FLAG_KEY_FRAME), 100);
+        mRecorder.onAudioFormatChanged(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1));
+        mRecorder.onVideoEncoderData(null, null, ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x41, 9}), info(6, 0), 133);
+        mRecorder.onAudioEncoderData(ByteBuffer.wrap(new byte[]{3, 3}), info(2, 0), 140);
+        // The metadata file holds the key frame, then the audio sample.
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x65, 7, 3, 3}, Files.readAllBytes(Paths.get(take + ".incomplete.metadata")));
     }
 
     @Test
