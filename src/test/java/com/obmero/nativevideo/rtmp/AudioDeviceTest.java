@@ -69,9 +69,9 @@ public class AudioDeviceTest {
     public void startRecordsAndPlaysEachSourceAndStopIsIdempotent() {
         mDevice.start(44100, 120);
         int source = mDevice.addAudioSource(16000);
-        Devices.waitFor(() -> told("source " + source));
         // The platform's minimum, 22050 bytes, is longer than 120 ms: 11025 samples, 250 ms.
-        assertTrue(mEngine.list().containsAll(List.of("started 44100", "mic 11025 250")));
+        Devices.waitFor(() -> told("source " + source) && told("mic 11025 250"));
+        assertTrue(told("started 44100"));
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, mAudioManager.getMode());
 
         mDevice.removeAudioSource(source);
