@@ -469,15 +469,15 @@ JNIEXPORT jboolean JNICALL Java_com_obmero_nativevideo_rtmp_NativeVideo_nativeUn
 /* ---------- VideoDevice ---------- */
 
 JNIEXPORT void JNICALL Java_com_obmero_nativevideo_rtmp_VideoDevice_OnEncoderCallback(JNIEnv *env, jobject thiz,
-        jboolean is_key_frame, jbyteArray sps, jbyteArray pps, jbyteArray frame, jint frame_length, jlong timestamp_us) {
+        jboolean is_key_frame, jbyteArray sps, jbyteArray pps, jbyteArray frame, jint frame_length, jlong timestamp_ms) {
 }
 
 JNIEXPORT void JNICALL Java_com_obmero_nativevideo_rtmp_VideoDevice_OnJpegEncoderCallback(JNIEnv *env, jobject thiz,
-        jbyteArray jpeg, jlong timestamp_us) {
+        jbyteArray jpeg, jlong timestamp_ms) {
 }
 
 JNIEXPORT jint JNICALL Java_com_obmero_nativevideo_rtmp_VideoDevice_OnCameraFrameCallback(JNIEnv *env, jobject thiz,
-        jlong timestamp_ns, jlong sequence_number, jbyteArray request) {
+        jlong timestamp_ms, jlong encoder_timestamp_ms, jbyteArray request) {
     pthread_mutex_lock(&g_lock);
     int first = g_video_frames++ == 0;
     pthread_mutex_unlock(&g_lock);

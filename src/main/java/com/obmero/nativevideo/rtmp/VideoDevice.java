@@ -287,12 +287,12 @@ public class VideoDevice extends NativeObject implements CameraEncoderListener
     }
 
     @Override
-    public int onCameraFrame(long timestampNs, long sequenceNumber, byte[] image) {
-        return OnCameraFrameCallback(timestampNs, sequenceNumber, image);
+    public int onCameraFrame(long timestampMs, long encoderTimestampMs, byte[] requestData) {
+        return OnCameraFrameCallback(timestampMs, encoderTimestampMs, requestData);
     }
 
     @Override
-    public void onVideoEncoderData(byte[] spsData, byte[] ppsData, ByteBuffer frame, MediaCodec.BufferInfo info, long timestampUs)
+    public void onVideoEncoderData(byte[] spsData, byte[] ppsData, ByteBuffer frame, MediaCodec.BufferInfo info, long timestampMs)
     {
         // Read before the frame is consumed; the flag is all native code gets to know about key
         // frames.
@@ -315,21 +315,21 @@ public class VideoDevice extends NativeObject implements CameraEncoderListener
         mTempBuffer[3] = (byte)naluDataLength;
 
         //Pass the frame to user
-        OnEncoderCallback(isKeyFrame, spsData, ppsData, mTempBuffer, frameLength, timestampUs);
+        OnEncoderCallback(isKeyFrame, spsData, ppsData, mTempBuffer, frameLength, timestampMs);
     }
 
     @Override
-    public void onJpegEncoderData(byte[] data, long timestampUs) {
-        OnJpegEncoderCallback(data, timestampUs);
+    public void onJpegEncoderData(byte[] data, long timestampMs) {
+        OnJpegEncoderCallback(data, timestampMs);
     }
 
     @Override
     public void onVideoFormatChanged(MediaFormat outputFormat) {
     }
 
-    public native void OnEncoderCallback(boolean isKeyFrame, byte[] spsData, byte[] ppsData, byte[] frame, int frameLength, long timestampUs);
-    public native void OnJpegEncoderCallback(byte[] jpegData, long timestampUs);
-    public native int OnCameraFrameCallback(long timestampNs, long sequenceNumber, byte[] image);
+    public native void OnEncoderCallback(boolean isKeyFrame, byte[] spsData, byte[] ppsData, byte[] frame, int frameLength, long timestampMs);
+    public native void OnJpegEncoderCallback(byte[] jpegData, long timestampMs);
+    public native int OnCameraFrameCallback(long timestampMs, long encoderTimestampMs, byte[] requestData);
 
     public native void OnDeviceStarted();
     public native void OnDeviceFailed(String error);

@@ -9,13 +9,13 @@ public interface CameraEncoderListener {
 
     /**
      * requestData[0] is written by the implementation: bit 0 asks for the frame to be processed,
-     * bit 2 asks for JPEG output. The JPEG encoder passes milliseconds in both timestamps.
+     * bit 2 asks for JPEG output. The JPEG encoder passes its capture time as both timestamps.
      */
-    int onCameraFrame(long captureTimestampMicroSec, long sourceTimestampMicroSec, byte[] requestData);
+    int onCameraFrame(long captureTimestampMs, long encoderTimestampMs, byte[] requestData);
 
     void onVideoFormatChanged(MediaFormat mediaFormat);
 
-    void onVideoEncoderData(byte[] out, byte[] keyFrame, ByteBuffer sps, MediaCodec.BufferInfo bufferInfo, long presentationTimeMillis);
+    void onVideoEncoderData(byte[] sps, byte[] pps, ByteBuffer encodedFrame, MediaCodec.BufferInfo bufferInfo, long presentationTimeMillis);
 
     void onJpegEncoderData(byte[] jpegImage, long presentationTimeMillis);
 

@@ -304,17 +304,17 @@ public class OfflineVideoRecorder implements CameraEncoderListener, AudioEncoder
     }
     
     @Override
-    public int onCameraFrame(long presentationTimeUs, long frameNum,
-            byte[] frameBytes) {
+    public int onCameraFrame(long captureTimestampMs, long encoderTimestampMs,
+            byte[] requestData) {
         synchronized (this) {
-            // A return of 0 tells the encoder to skip this frame. Otherwise the first byte of the
-            // frame is set to 1 and 1 is returned.
+            // A return of 0 tells the encoder to skip this frame. Otherwise the request byte is
+            // set to 1 and 1 is returned.
             if (!mIsRecording || mIsPaused) {
                 return 0;
             }
         }
         
-        frameBytes[0] = 1;
+        requestData[0] = 1;
         return 1;
     }
     
@@ -326,15 +326,15 @@ public class OfflineVideoRecorder implements CameraEncoderListener, AudioEncoder
     }
 
     @Override
-    public void onVideoEncoderData(byte[] encodedJpegBytes, byte[] dqtBytes,
-            ByteBuffer h264Buffer, MediaCodec.BufferInfo info, long presentationTimeUs) {
+    public void onVideoEncoderData(byte[] sps, byte[] pps,
+            ByteBuffer encodedFrame, MediaCodec.BufferInfo info, long presentationTimeMs) {
         // The whole encoded buffer is copied into the shared temp buffer first, so the metadata
         // handler and the stream read the same bytes. The copy is valid only until the next
         // callback, because the buffer is reused.
         synchronized (this) {
             final int writeSize = info.size;
             byte[] temporary = getTempBuffer(writeSize);
-            h264Buffer.get(temporary, 0, writeSize);
+            encodedFrame.get(temporary, 0, writeSize);
             
             if (mMetadataHandler.needsSamples()) {
                 mMetadataHandler.onNewVideoEncoderData(temporary, info);
@@ -342,7 +342,7 @@ public class OfflineVideoRecorder implements CameraEncoderListener, AudioEncoder
             
             try {
                 mOutputStream.writeByte(VIDEO_PACKET);
-                mOutputStream.writeLong(presentationTimeUs);
+                mOutputStream.writeLong(presentationTimeMs);
                 mOutputStream.writeInt(info.flags);
                 mOutputStream.writeInt(writeSize);
                 mOutputStream.write(temporary, 0, writeSize);
@@ -360,8 +360,8 @@ public class OfflineVideoRecorder implements CameraEncoderListener, AudioEncoder
     }
     
     @Override
-    public void onJpegEncoderData(byte[] encodedJpegBytes,
-            long presentationTimeUs) {
+    public void onJpegEncoderData(byte[] jpegImage,
+            long presentationTimeMs) {
         // Do nothing
     }
 
@@ -430,7 +430,7 @@ public class OfflineVideoRecorder implements CameraEncoderListener, AudioEncoder
 
     @Override
     public void onAudioEncoderData(ByteBuffer encodedBuffer, MediaCodec.BufferInfo info,
-            long presentationTimeUs) {
+            long presentationTimeMs) {
         synchronized (this) {
             final int writeSize = info.size;
             byte[] temporary = getTempBuffer(writeSize);
@@ -444,7 +444,7 @@ public class OfflineVideoRecorder implements CameraEncoderListener, AudioEncoder
             
             try {
                 mOutputStream.writeByte(AUDIO_PACKET);
-                mOutputStream.writeLong(presentationTimeUs);
+                mOutputStream.writeLong(presentationTimeMs);
                 mOutputStream.writeInt(info.flags);
                 mOutputStream.writeInt(writeSize);
                 mOutputStream.write(temporary, 0, writeSize);
