@@ -289,9 +289,9 @@ public abstract class CameraEncoderH264 implements CameraEncoder, H264Encoder.Li
     protected abstract void startCamera();
     protected abstract void stopCamera();
     protected abstract void drawFrame(final int rotationDegrees,
-                                      final boolean reverseDrawing,
-                                      final boolean flipVert,
-                                      final boolean flipHorz);
+                                      final boolean mirror,
+                                      final boolean flipVertical,
+                                      final boolean drawNullTexture);
     protected abstract int getSensorOrientationDegrees();
 
     private void copyGlFrameBufferToPreviewBuffer() {
@@ -350,18 +350,18 @@ public abstract class CameraEncoderH264 implements CameraEncoder, H264Encoder.Li
         byte configBits = 0;
         if (mListener != null) {
             // The listener writes its per-frame decision into this one-byte array: bit 1 encodes
-            // the frame, bit 2 forces a key frame, bit 16 flips it vertically.
+            // the frame, bit 2 forces a key frame, bit 16 draws a blank frame instead.
             byte[] frameConfigBits = new byte[1];
             mListener.onCameraFrame(timestampMs, mH264Encoder.encoderTimestampMs(), frameConfigBits);
             configBits = frameConfigBits[0];
         }
 
-        // Key-frame and flip bits are read only inside this branch, so a value of 2 or 16 without
-        // bit 1 set encodes nothing.
+        // Key-frame and blank-frame bits are read only inside this branch, so a value of 2 or 16
+        // without bit 1 set encodes nothing.
         final boolean encodeFrame = ((configBits & 1) > 0);
         if (encodeFrame) {
             final boolean keyFrame = ((configBits & 2) > 0);
-            final boolean flipVertical = ((configBits & 16) > 0);
+            final boolean drawNullTexture = ((configBits & 16) > 0);
 
             // Make the encoder context current
             mH264Encoder.makeCurrent();
@@ -369,7 +369,7 @@ public abstract class CameraEncoderH264 implements CameraEncoder, H264Encoder.Li
             // before drawing into the encoder surface.
             GLES20.glViewport(0, 0, mEncoderWidth, mEncoderHeight);
             drawFrame(mEncodeOrientationDegrees,
-                    false, false, flipVertical);
+                    false, false, drawNullTexture);
 
             // Draw calls complete, submit the frame to the encoder
             mH264Encoder.encodeFrame(keyFrame, timestampMs);

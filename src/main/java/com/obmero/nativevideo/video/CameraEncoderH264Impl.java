@@ -49,10 +49,10 @@ public class CameraEncoderH264Impl extends CameraEncoderH264 implements SurfaceT
 	private SurfaceTexture mSurfaceTexture;
 	
 	CameraEncoderH264Impl(  Context iContext, AvSync iAVSync, CameraPosition iPosition, CameraOrientation iOrientation,
-			int iWidth, int iHeight, int ifps, int iBitrate,
-			int iGopLengthInFrames, int iColorFormat, int iProfile, int iLevel,
-			int iSliceSize, SurfaceTexture iSurfaceTexture, CameraEncoderListener iListener) {
-		super(iContext, iAVSync, iPosition, iOrientation, iWidth, iHeight, ifps, iBitrate, iGopLengthInFrames, iColorFormat, iProfile, iLevel, iSliceSize, iSurfaceTexture, iListener);
+			int iWidth, int iHeight, int ifps, int iPreviewWidth,
+			int iPreviewHeight, int iEncoderWidth, int iEncoderHeight, int iBitrate,
+			int iSecsBetweenKeyFrames, SurfaceTexture iSurfaceTexture, CameraEncoderListener iListener) {
+		super(iContext, iAVSync, iPosition, iOrientation, iWidth, iHeight, ifps, iPreviewWidth, iPreviewHeight, iEncoderWidth, iEncoderHeight, iBitrate, iSecsBetweenKeyFrames, iSurfaceTexture, iListener);
 	}
 
 	@Override
@@ -464,11 +464,11 @@ public class CameraEncoderH264Impl extends CameraEncoderH264 implements SurfaceT
 	}
 
 	@Override
-	protected void drawFrame(int inputTexture, boolean iMirror, boolean iFlipV, boolean drawNullTexture) {
+	protected void drawFrame(int rotationDegrees, boolean iMirror, boolean iFlipV, boolean drawNullTexture) {
 		if (drawNullTexture)
 			mTextureRender.drawNullFrame();
 		else
-			mTextureRender.drawFrame(mSurfaceTexture, inputTexture, iMirror, iFlipV);
+			mTextureRender.drawFrame(mSurfaceTexture, rotationDegrees, iMirror, iFlipV);
 	}
 
 	@Override

@@ -21,10 +21,10 @@ public class CameraEncoderH264Impl_Legacy extends CameraEncoderH264 implements R
 	
 	CameraEncoderH264Impl_Legacy( Context iContext, AvSync iAVSync, CameraPosition iPosition,
 			CameraOrientation iOrientation, int iWidth, int iHeight, int ifps,
-			int iBitrate, int iGopLengthInFrames, int iColorFormat, int iProfile,
-			int iLevel, int iSliceSize,
+			int iPreviewWidth, int iPreviewHeight, int iEncoderWidth, int iEncoderHeight,
+			int iBitrate, int iSecsBetweenKeyFrames,
 			SurfaceTexture iSurfaceTexture, CameraEncoderListener iListener) {
-		super(iContext, iAVSync, iPosition, iOrientation, iWidth, iHeight, ifps, iBitrate, iGopLengthInFrames, iColorFormat, iProfile, iLevel, iSliceSize, iSurfaceTexture, iListener);
+		super(iContext, iAVSync, iPosition, iOrientation, iWidth, iHeight, ifps, iPreviewWidth, iPreviewHeight, iEncoderWidth, iEncoderHeight, iBitrate, iSecsBetweenKeyFrames, iSurfaceTexture, iListener);
 	}
 
 	/**
@@ -79,7 +79,7 @@ public class CameraEncoderH264Impl_Legacy extends CameraEncoderH264 implements R
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void drawFrame(int inputTexture, boolean iMirror, boolean iFlipV, boolean drawNullTexture) {
+	protected void drawFrame(int rotationDegrees, boolean iMirror, boolean iFlipV, boolean drawNullTexture) {
 		if (drawNullTexture)
 			mSurfaceTextureManager.drawNullFrame();
 		else {
