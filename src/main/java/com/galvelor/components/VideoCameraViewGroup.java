@@ -23,6 +23,7 @@ import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.obmero.nativevideo.rtmp.NativeVideo;
 import com.obmero.nativevideo.rtmp.NotificationCenter;
 import com.obmero.nativevideo.rtmp.SessionRoomHandler;
+import com.obmero.nativevideo.rtmp.VideoDevice;
 import com.obmero.nativevideo.video.CameraOrientation;
 import com.obmero.nativevideo.video.CameraPosition;
 import com.galvelor.utils.OrientationSource;
@@ -442,7 +443,7 @@ public class VideoCameraViewGroup extends ViewGroup implements TextureView.Surfa
             if(type != NotificationCenter.NotificationType.VIDEO_DEVICE) {
                 return;
             }
-            Bundle data = intent.getBundleExtra("params");
+            Bundle data = intent.getBundleExtra(NotificationCenter.PARAMS);
             if(data == null) {
                 return;
             }
@@ -462,12 +463,12 @@ public class VideoCameraViewGroup extends ViewGroup implements TextureView.Surfa
             // the encoder size, so the letterbox layout follows the camera rather than the
             // requested settings. The native side is then told the view size, and JS is sent the
             // new properties.
-            if(event.equals("started")) {
-                int previewWidth = data.getInt("width");
-                int previewHeight = data.getInt("height");
-                mMaxZoomFactor = data.getDouble("maxZoom");
-                mIsTorchSupported = data.getBoolean("isTorchSupported");
-                mIsZoomSupported = data.getBoolean("isZoomSupported");
+            if(event.equals(VideoDevice.NOTIFICATION_STARTED)) {
+                int previewWidth = data.getInt(VideoDevice.NOTIFICATION_STARTED_WIDTH);
+                int previewHeight = data.getInt(VideoDevice.NOTIFICATION_STARTED_HEIGHT);
+                mMaxZoomFactor = data.getDouble(VideoDevice.NOTIFICATION_STARTED_MAX_ZOOM);
+                mIsTorchSupported = data.getBoolean(VideoDevice.NOTIFICATION_STARTED_IS_TORCH_SUPPORTED);
+                mIsZoomSupported = data.getBoolean(VideoDevice.NOTIFICATION_STARTED_ZOOM_SUPPORTED);
                 mVideoEncoderWidth = previewWidth;
                 mVideoEncoderHeight = previewHeight;
                 layoutCameraView();

@@ -75,7 +75,7 @@ public class VideoDecoder implements Runnable {
             format.setByteBuffer("csd-1", ppsBuffer);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 format.setInteger(MediaFormat.KEY_PRIORITY, 0);
-            format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+            format.setInteger(MediaFormat.KEY_FRAME_RATE, FRAMES_PER_SEC);
             codec.configure(format, mSurface, null, 0);
         } catch (Exception e) {
             Log.e(LogUtils.TAG, "Failed to create decoder!", e);

@@ -82,7 +82,7 @@ public class VideoDevice extends NativeObject implements CameraEncoderListener
     {
         // PAUSED is accepted because resume() re-enters start() with the saved settings.
         if (mState != State.IDLE && mState != State.PAUSED) {
-            throw new java.lang.IllegalStateException("Device has been started already");
+            throw new IllegalStateException("Device has been started already");
         }
 
         // Settings are kept so resume() can rebuild an identical encoder after pause() drops it.

@@ -89,9 +89,8 @@ public abstract class CameraEncoderH264 implements CameraEncoder, H264Encoder.Li
 
     @Override
     public void updatePreviewSize(final int width, final int height) {
-        // The values are already ints, so ceil leaves them unchanged.
-        mPreviewWidth.set((int)Math.ceil(width));
-        mPreviewHeight.set((int)Math.ceil(height));
+        mPreviewWidth.set(width);
+        mPreviewHeight.set(height);
     }
 
     @Override
@@ -328,9 +327,7 @@ public abstract class CameraEncoderH264 implements CameraEncoder, H264Encoder.Li
         // Orientation is recomputed only on the first frame or after updateDisplayOrientation,
         // because getAndSet clears the request flag.
         if (shouldUpdateOrientation()) {
-            final int displayOrientation = CameraUtils.GetDisplayOrientation(mContext);
-
-            final int deviceOrientation = displayOrientation;
+            final int deviceOrientation = CameraUtils.GetDisplayOrientation(mContext);
             final int encoderOrientation = (mCameraOrientation ==
                     CameraOrientation.DEVICE) ? deviceOrientation :
                     mCameraOrientation.getRotation();

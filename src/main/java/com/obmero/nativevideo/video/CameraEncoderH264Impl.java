@@ -182,8 +182,8 @@ public class CameraEncoderH264Impl extends CameraEncoderH264 implements SurfaceT
 		// of the active array. For example, a 4000x3000 sensor at 2x gives half-extents 1000x750,
 		// so the crop is (1000,750)-(3000,2250).
 		double zoomFactor = Math.max(Math.min(iZoomFactor, mCameraMaxZoom), minZoomFactor);
-		int cropW = (int) ((double) mSensorSize.width() / zoomFactor / 2f);
-		int cropH = (int) ((double) mSensorSize.height() / zoomFactor / 2f);
+		int cropW = (int) (mSensorSize.width() / zoomFactor / 2f);
+		int cropH = (int) (mSensorSize.height() / zoomFactor / 2f);
 		Rect region = new Rect(Math.max(0, mSensorSize.centerX() - cropW),
 							   Math.max(0, mSensorSize.centerY() - cropH),
 							   Math.min(mSensorSize.width() - 1, mSensorSize.centerX() + cropW),

@@ -233,9 +233,9 @@ public class CameraUtils {
         if (previewArea <= (960 * 540)) {
             scale = 1.0f;
         } else if (previewArea <= (1280 * 720)) {
-            scale = (float) 0.75;
+            scale = 0.75f;
         } else {
-            scale = (float) 0.5;
+            scale = 0.5f;
         }
         return scale;
     }

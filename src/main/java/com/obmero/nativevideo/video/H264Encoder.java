@@ -180,7 +180,7 @@ public class H264Encoder {
     private void onEncoderOutputFormatChanged(MediaFormat newFormat) {
         Log.i(LogUtils.TAG, "Output format changed: " + newFormat);
 
-        mListener.onEncoderFormatChanged((newFormat));
+        mListener.onEncoderFormatChanged(newFormat);
 
         ByteBuffer sps = newFormat.getByteBuffer("csd-0");
         ByteBuffer pps = newFormat.getByteBuffer("csd-1");

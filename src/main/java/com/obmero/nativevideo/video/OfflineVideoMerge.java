@@ -230,9 +230,9 @@ public class OfflineVideoMerge {
                         byte streamIdByte = videoInput.readByte();
                         // Each packet starts with one marker byte: 'X' for the video track and '%'
                         // for audio. Any other byte is treated as corruption.
-                        if (streamIdByte == 'X') {
+                        if (streamIdByte == OfflineVideoRecorder.VIDEO_PACKET) {
                             streamId = videoTrack;
-                        } else if (streamIdByte == '%') {
+                        } else if (streamIdByte == OfflineVideoRecorder.AUDIO_PACKET) {
                             streamId = audioTrack;
                         } else {
                             throw new CorruptVideoException(); // video must be corrupt.
