@@ -157,7 +157,7 @@ public abstract class SessionRoomHandler implements SessionRoomListener {
         try {
             final JSONObject json = new JSONObject(data);
             final ClientEvent clientEvent = ClientEventFromNativeValue(json.getString("event"));
-            final String clientId2 = json.getString("clientId");
+            final String jsonClientId = json.getString("clientId");
             // clientData arrives as a JSON string holding an object, so it is parsed a second
             // time; a malformed value drops the whole event.
             final String clientData = json.getString("clientData");
@@ -166,7 +166,7 @@ public abstract class SessionRoomHandler implements SessionRoomListener {
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    onClientStateEvent(clientId2, clientEvent, jCustomClientData);
+                    onClientStateEvent(jsonClientId, clientEvent, jCustomClientData);
                 }
             });
         } catch (JSONException e) {

@@ -39,8 +39,8 @@ public class VideoDecoder implements Runnable {
         mListener = listener;
     }
 
-    public static VideoDecoder Acquire(String mime) {
-        return NativeVideo.INSTANCE.getVideoDecoder(mime);
+    public static VideoDecoder Acquire(String nativeVideoDeviceId) {
+        return NativeVideo.INSTANCE.getVideoDecoder(nativeVideoDeviceId);
     }
 
     public String getDecoderName() {

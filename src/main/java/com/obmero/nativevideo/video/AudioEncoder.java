@@ -130,7 +130,7 @@ public class AudioEncoder implements Runnable
                 {
                     // The timestamp is taken before the blocking read, so it marks the start of
                     // this buffer.
-                    long audioTimeStampLong = mAvSync.getTimestampNs();
+                    long audioTimestampNs = mAvSync.getTimestampNs();
 
                     int readResult = mAudioRecorder.read(inputBuffer, 0, mAudioDeviceSampleBufferInBytes);
                     if (readResult < 0) {
@@ -145,12 +145,12 @@ public class AudioEncoder implements Runnable
                         // If no input buffer frees up within 10 ms, this frame is dropped and
                         // output is not drained until the next one.
                         if (inputBufferIndex >= 0) {
-                            ByteBuffer inputBufferProxy = inputBuffers[inputBufferIndex];
-                            inputBufferProxy.clear();
-                            inputBufferProxy.put(inputBuffer, 0, readResult);
+                            ByteBuffer codecInputBuffer = inputBuffers[inputBufferIndex];
+                            codecInputBuffer.clear();
+                            codecInputBuffer.put(inputBuffer, 0, readResult);
 
                             // AvSync gives nanoseconds; MediaCodec expects microseconds.
-                            mAudioEncoder.queueInputBuffer(inputBufferIndex, 0, readResult, audioTimeStampLong / 1000, 0);
+                            mAudioEncoder.queueInputBuffer(inputBufferIndex, 0, readResult, audioTimestampNs / 1000, 0);
 
                             //and drain output buffer
                             drainEncoder();

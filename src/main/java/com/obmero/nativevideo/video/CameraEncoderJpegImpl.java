@@ -65,7 +65,7 @@ public class CameraEncoderJpegImpl implements Runnable, CameraEncoder, Camera.Pr
      * Set from the first JPEG frame; -1 means not yet set, so timestamps passed to
      * onJpegEncoderData start at 0.
      */
-    private long mBasePresentatonTime = -1;
+    private long mBasePresentationTime = -1;
     private CameraEncoderListener mListener;
     /**
      * The listener given at construction, handed back to mListener by every startCapture, since
@@ -86,9 +86,9 @@ public class CameraEncoderJpegImpl implements Runnable, CameraEncoder, Camera.Pr
 
     /**
      * Set from the first polled frame; the ms values passed to onCameraFrame count from here,
-     * separately from mBasePresentatonTime.
+     * separately from mBasePresentationTime.
      */
-    private long mBasePresentatonTimeNanoSecs = -1;
+    private long mBasePresentationTimeNanoSecs = -1;
 
     /**
      * Swaps the first and third colour channels, turning RGB into BGR, for the pixels copied into
@@ -106,8 +106,8 @@ public class CameraEncoderJpegImpl implements Runnable, CameraEncoder, Camera.Pr
                                  int height,
                                  int fps,
                                  int jpegQuality,
-                                 CameraEncoderListener valueChangeListener) {
-        Objects.requireNonNull(valueChangeListener, "CameraEncoderListener is null");
+                                 CameraEncoderListener listener) {
+        Objects.requireNonNull(listener, "CameraEncoderListener is null");
 
         mPreviewBuffers = new LinkedBlockingQueue<>();
         mWidth = width;
@@ -116,8 +116,8 @@ public class CameraEncoderJpegImpl implements Runnable, CameraEncoder, Camera.Pr
 
         mFps = fps;
 
-        mListener = valueChangeListener;
-        mCaptureListener = valueChangeListener;
+        mListener = listener;
+        mCaptureListener = listener;
 
         // Clamped to 0..100, the range Bitmap.compress accepts; for example 150 becomes 100 and -5
         // becomes 0.
@@ -126,19 +126,19 @@ public class CameraEncoderJpegImpl implements Runnable, CameraEncoder, Camera.Pr
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
+    public void surfaceCreated(SurfaceHolder holder) {
         Log.i(LogUtils.TAG, "Surface created!");
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder paramSurfaceHolder, int paramInt1, int paramInt2, int paramInt3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // Surface callbacks can still arrive after stopCapture; with capture stopped nothing is
         // opened.
         if (mRunning.get() == false) {
             return;
         }
 
-        Log.i(LogUtils.TAG, "Surface changed " + "format: " + paramInt1 + " width: " + paramInt2 + " height: " + paramInt3);
+        Log.i(LogUtils.TAG, "Surface changed " + "format: " + format + " width: " + width + " height: " + height);
 
         // The camera is opened only once, on the first surfaceChanged; later calls reuse it and
         // just re-add buffers and restart the preview.
@@ -161,7 +161,7 @@ public class CameraEncoderJpegImpl implements Runnable, CameraEncoder, Camera.Pr
         parameters.setPreviewFormat(ImageFormat.NV21);
         mActiveCamera.setParameters(parameters);
 
-        Log.i(LogUtils.TAG, "Starting camera preview of size " + mWidth + "x" + paramInt3);
+        Log.i(LogUtils.TAG, "Starting camera preview of size " + mWidth + "x" + height);
 
         // Holds one RGBA_8888 frame at 4 bytes per pixel; it is reallocated on every
         // surfaceChanged, under the lock the worker copies into it with.
@@ -198,7 +198,7 @@ public class CameraEncoderJpegImpl implements Runnable, CameraEncoder, Camera.Pr
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         Log.i(LogUtils.TAG, "Surface has been destroyed");
     }
 
@@ -253,11 +253,11 @@ public class CameraEncoderJpegImpl implements Runnable, CameraEncoder, Camera.Pr
                 byte[] image = mPreviewBuffers.poll(1, TimeUnit.SECONDS);
                 if (image != null) {
 
-                    if (mBasePresentatonTimeNanoSecs < 0) {
-                        mBasePresentatonTimeNanoSecs = System.nanoTime();
+                    if (mBasePresentationTimeNanoSecs < 0) {
+                        mBasePresentationTimeNanoSecs = System.nanoTime();
                     }
 
-                    long captureTime = (System.nanoTime() - mBasePresentatonTimeNanoSecs) / 1000000;
+                    long captureTime = (System.nanoTime() - mBasePresentationTimeNanoSecs) / 1000000;
 
                     boolean processNextFrameRequest;
                     boolean requestJpegFrame = false;
@@ -280,13 +280,13 @@ public class CameraEncoderJpegImpl implements Runnable, CameraEncoder, Camera.Pr
 
                         if (requestJpegFrame) {
                             long timestampNanoSeconds = System.nanoTime();
-                            if (mBasePresentatonTime < 0) {
-                                mBasePresentatonTime = timestampNanoSeconds;
+                            if (mBasePresentationTime < 0) {
+                                mBasePresentationTime = timestampNanoSeconds;
                             }
 
                             // Milliseconds since the first JPEG frame; for example 2,500,000,000
                             // ns later gives 2500.
-                            long timestamp = (timestampNanoSeconds - mBasePresentatonTime) / 1000000;
+                            long timestamp = (timestampNanoSeconds - mBasePresentationTime) / 1000000;
 
                             in.copyFrom(image);
                             yuvToRgbIntrinsic.setInput(in);

@@ -56,9 +56,8 @@ public class CameraUtils {
         if (cameraVideoPreview != null) {
             Log.i(LogUtils.TAG, "Camera preferred preview size for video is " + cameraVideoPreview.width + "x" + cameraVideoPreview.height);
         }
-        // This is the requested area, not a width: for 1280x720 it is 921600, the ceiling for any
-        // fallback size.
-        int bestWidth = width * height;
+        // The requested area, 921600 for 1280x720, is the ceiling for any fallback size.
+        int requestedArea = width * height;
 
         for (Camera.Size s : parameters.getSupportedPreviewSizes()) {
             Log.i(LogUtils.TAG, "Supported camera preview size: " + s.width + "x" + s.height);
@@ -68,12 +67,12 @@ public class CameraUtils {
             }
             // keep the largest size that does not exceed the requested area
             if (cameraPreview != null) {
-                int newWidth = s.width * s.height;
+                int newArea = s.width * s.height;
                 // The first size seen is kept until a later candidate within the requested area
                 // replaces it: any such candidate when the pick is larger than requested, otherwise
                 // only a bigger one. Only when no size fits can the result exceed the request.
                 int pickedArea = cameraPreview.width * cameraPreview.height;
-                if (newWidth > bestWidth || (newWidth <= pickedArea && pickedArea <= bestWidth)) {
+                if (newArea > requestedArea || (newArea <= pickedArea && pickedArea <= requestedArea)) {
                     continue;
                 }
             }
@@ -99,10 +98,10 @@ public class CameraUtils {
         List<int[]> fpsRanges = parameters.getSupportedPreviewFpsRange();
         int maxMin = 0;
         int minMax = Integer.MAX_VALUE;
-        int clampedFps = fps * 1000;
+        int scaledFps = fps * 1000;
         for (int range[] : fpsRanges) {
             Log.i(LogUtils.TAG, "Supported camera FPS range: " + range[0] + ", " + range[1]);
-            if (range[1] >= clampedFps && range[1] < minMax) {
+            if (range[1] >= scaledFps && range[1] < minMax) {
                 maxMin = range[0];
                 minMax = range[1];
             }
@@ -112,7 +111,7 @@ public class CameraUtils {
             // whether it matched.
             maxMin = -1;
             for (int range[] : fpsRanges) {
-                if (range[1] <= clampedFps && range[0] > maxMin) {
+                if (range[1] <= scaledFps && range[0] > maxMin) {
                     maxMin = range[0];
                     minMax = range[1];
                 }
@@ -137,7 +136,7 @@ public class CameraUtils {
         Camera newCamera = Camera.open(cameraId);
         Camera.Parameters parameters = newCamera.getParameters();
 
-        Camera.Size exactPreview = SetCameraPreviewSize(parameters, previewWidth, previewHeight);
+        Camera.Size cameraPreview = SetCameraPreviewSize(parameters, previewWidth, previewHeight);
         SetCameraPreviewFps(parameters, fps);
         // Continuous video focus is set only when the camera lists it. Other focus modes are left
         // at the camera default.
@@ -152,7 +151,7 @@ public class CameraUtils {
             }
         }
         newCamera.setParameters(parameters);
-        return new OpenedCamera(newCamera, cameraId, exactPreview);
+        return new OpenedCamera(newCamera, cameraId, cameraPreview);
     }
 
     /**

@@ -217,8 +217,8 @@ public class OfflineVideoMerge {
                 muxer.start();
 
                 // Below any valid time, so a first packet at time 0 is taken as it is.
-                long lastVideoPacketTimeUs = -1;
-                long lastAudioPacketTimeUs = -1;
+                long lastVideoPacketTimeMs = -1;
+                long lastAudioPacketTimeMs = -1;
 
                 try (DataInputStream videoInput
                      = new DataInputStream(new FileInputStream(videoFile))) {
@@ -242,11 +242,11 @@ public class OfflineVideoMerge {
                         // flags - int(4)
                         // size - int(4)
                         // data - size
-                        long nextPacketStartTimeUs;
+                        long nextPacketStartTimeMs;
                         int sampleFlags, sampleSize;
 
                         try {
-                            nextPacketStartTimeUs = videoInput.readLong();
+                            nextPacketStartTimeMs = videoInput.readLong();
                             sampleFlags = videoInput.readInt();
                             sampleSize = videoInput.readInt();
                         } catch (IOException e) {
@@ -256,21 +256,21 @@ public class OfflineVideoMerge {
                         // Validate sample metadata.
                         if (sampleSize <= 0 || sampleSize > videoInput.available())
                             throw new TruncatedVideoException();
-                        if (nextPacketStartTimeUs < 0) throw new CorruptVideoException();
+                        if (nextPacketStartTimeMs < 0) throw new CorruptVideoException();
 
                         if (streamId == audioTrack) {
                             // Timestamps must strictly increase per track. A packet that repeats
-                            // or goes back in time is moved to one microsecond past the previous
+                            // or goes back in time is moved to one millisecond past the previous
                             // one, and the result is downgraded to CORRUPT_VIDEO without stopping
                             // the merge.
-                            if (nextPacketStartTimeUs <= lastAudioPacketTimeUs) {
+                            if (nextPacketStartTimeMs <= lastAudioPacketTimeMs) {
                                 result = MergeResult.CORRUPT_VIDEO;
-                                nextPacketStartTimeUs = lastAudioPacketTimeUs + 1;
+                                nextPacketStartTimeMs = lastAudioPacketTimeMs + 1;
                             }
                         } else if (streamId == videoTrack) {
-                            if (nextPacketStartTimeUs <= lastVideoPacketTimeUs) {
+                            if (nextPacketStartTimeMs <= lastVideoPacketTimeMs) {
                                 result = MergeResult.CORRUPT_VIDEO;
-                                nextPacketStartTimeUs = lastVideoPacketTimeUs + 1;
+                                nextPacketStartTimeMs = lastVideoPacketTimeMs + 1;
                             }
                         }
 
@@ -287,20 +287,20 @@ public class OfflineVideoMerge {
                                 // The recorder writes times in milliseconds; the muxer takes
                                 // microseconds. Only the key-frame flag is passed on; every other
                                 // bit of sampleFlags is dropped.
-                                bufferInfo.set(0, sampleSize, nextPacketStartTimeUs * 1000,
+                                bufferInfo.set(0, sampleSize, nextPacketStartTimeMs * 1000,
                                         MediaCodec.BUFFER_FLAG_KEY_FRAME);
                             } else {
-                                bufferInfo.set(0, sampleSize, nextPacketStartTimeUs * 1000,
+                                bufferInfo.set(0, sampleSize, nextPacketStartTimeMs * 1000,
                                         0);
                             }
                             muxer.writeSampleData(streamId, ByteBuffer.wrap(buffer), bufferInfo);
 
                             if (streamId == videoTrack) {
                                 mNumVideoFrames++;
-                                lastVideoPacketTimeUs = nextPacketStartTimeUs;
+                                lastVideoPacketTimeMs = nextPacketStartTimeMs;
                             } else {
                                 mNumAudioFrames++;
-                                lastAudioPacketTimeUs = nextPacketStartTimeUs;
+                                lastAudioPacketTimeMs = nextPacketStartTimeMs;
                             }
                         }
 
