@@ -20,6 +20,7 @@ import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
+import com.obmero.nativevideo.log.LogUtils;
 import com.obmero.nativevideo.rtmp.NativeVideo;
 import com.obmero.nativevideo.rtmp.NotificationCenter;
 import com.obmero.nativevideo.rtmp.SessionRoomHandler;
@@ -126,7 +127,7 @@ public class VideoCameraViewGroup extends ViewGroup implements TextureView.Surfa
 
         float previewAspectRatio = (float) previewWidth / previewHeight;
 
-        Log.d("NativeVideo", "layoutCameraView(): previewWidth: " + previewWidth + " previewHeight: " + previewHeight);
+        Log.d(LogUtils.TAG, "layoutCameraView(): previewWidth: " + previewWidth + " previewHeight: " + previewHeight);
 
         // A narrower preview keeps the full view height and is centred horizontally. For example,
         // a 0.5625 preview in a 1440x1920 view (ratio 0.75) gives a width of 0.5625*1920 = 1080
@@ -134,7 +135,7 @@ public class VideoCameraViewGroup extends ViewGroup implements TextureView.Surfa
         if (previewAspectRatio < fixedAspectRatio) {
             viewWidth = (int) (previewAspectRatio * fixedHeight);
             viewLeft = (int) ((fixedWidth - viewWidth) /2);
-            Log.d("NativeVideo", "layoutCameraView(): viewWidth: " + viewWidth + " viewLeft: " + viewLeft);
+            Log.d(LogUtils.TAG, "layoutCameraView(): viewWidth: " + viewWidth + " viewLeft: " + viewLeft);
             mTextureView.layout(viewLeft, viewTop, viewLeft + viewWidth, viewTop + viewHeight);
         } else {
             // A wider or equal preview keeps the full view width and is centred vertically. For
@@ -143,23 +144,23 @@ public class VideoCameraViewGroup extends ViewGroup implements TextureView.Surfa
             // view and is cropped.
             viewHeight = (int) (previewHeight / (float) previewWidth * fixedWidth);
             viewTop = (int) ((fixedHeight - viewHeight) /2);
-            Log.d("NativeVideo", "layoutCameraView(): viewHeight: " + viewHeight + " viewTop: " + viewTop);
+            Log.d(LogUtils.TAG, "layoutCameraView(): viewHeight: " + viewHeight + " viewTop: " + viewTop);
             mTextureView.layout(viewLeft, viewTop, viewLeft + viewWidth, viewTop + viewHeight);
         }
     }
 
     public void setUseTorch(boolean useTorch) {
-        Log.i("NativeVideo", "setUseTorch(): " + useTorch);
+        Log.i(LogUtils.TAG, "setUseTorch(): " + useTorch);
         NativeVideo.INSTANCE.setTorch(useTorch);
     }
 
     public void setZoomFactor(float zoomFactor) {
-        Log.i("NativeVideo", "setZoomFactor(): " + zoomFactor);
+        Log.i(LogUtils.TAG, "setZoomFactor(): " + zoomFactor);
         NativeVideo.INSTANCE.setZoom(zoomFactor);
     }
 
     private void updateTransitiveProperties() {
-        Log.d("NativeVideo", "updateTransitiveProperties");
+        Log.d(LogUtils.TAG, "updateTransitiveProperties");
         WritableMap map = Arguments.createMap();
         map.putDouble("maxZoomFactor", mMaxZoomFactor);
         map.putBoolean("isZoomSupported", mIsZoomSupported);
@@ -175,7 +176,7 @@ public class VideoCameraViewGroup extends ViewGroup implements TextureView.Surfa
     // The connection starts before the media settings are checked. Missing settings or
     // non-positive encoder sizes throw after the native connect call has already been made.
     public void connect(ReadableMap options) {
-        Log.d("NativeVideo", "Connect request arrived from JS " + options.toString());
+        Log.d(LogUtils.TAG, "Connect request arrived from JS " + options.toString());
         NativeVideo.INSTANCE.connect(options.getString("host"), options.getInt("port"), options.getBoolean("secure"),
                 options.getString("appPath"), options.getString("connectArgumentString"),
                 options.getString("mediaSettingsString"));
@@ -196,7 +197,7 @@ public class VideoCameraViewGroup extends ViewGroup implements TextureView.Surfa
     }
 
     public void disconnect(ReadableMap options) {
-        Log.d("NativeVideo", "Disconnect request arrived from JS " + options);
+        Log.d(LogUtils.TAG, "Disconnect request arrived from JS " + options);
         // A repeated disconnect, or one made while already disconnected, is ignored. The
         // DISCONNECTED state comes back through the session room handler, which also clears
         // keep-screen-on.
@@ -216,11 +217,11 @@ public class VideoCameraViewGroup extends ViewGroup implements TextureView.Surfa
     }
 
     public void publish(ReadableMap options) {
-        Log.d("NativeVideo", "Publish request arrived from JS " + options.toString());
+        Log.d(LogUtils.TAG, "Publish request arrived from JS " + options.toString());
         // Publishing requires a CONNECTED state, which only the session room handler sets once the
         // room reports CONNECTED.
         if(mState != State.CONNECTED) {
-            Log.e("NativeVideo", "Publish failed, wrong state " + mState.name());
+            Log.e(LogUtils.TAG, "Publish failed, wrong state " + mState.name());
             return;
         }
 
@@ -245,7 +246,7 @@ public class VideoCameraViewGroup extends ViewGroup implements TextureView.Surfa
     }
 
     public void unpublish(ReadableMap options) {
-        Log.d("NativeVideo", "unpublish() options: " + options.toString());
+        Log.d(LogUtils.TAG, "unpublish() options: " + options.toString());
         // Unpublishing is only acted on once the publish has been confirmed. The room stays
         // connected, so the view can publish again or disconnect.
         if(mState != State.PUBLISHED) {
@@ -256,46 +257,46 @@ public class VideoCameraViewGroup extends ViewGroup implements TextureView.Surfa
     }
 
     public void subscribe(ReadableMap options) {
-        Log.d("NativeVideo", "subscribe() options " + options.toString());
+        Log.d(LogUtils.TAG, "subscribe() options " + options.toString());
         if(mState != State.PUBLISHED) {
-            Log.e("NativeVideo", "subscribe() failed, wrong state " + mState.name());
+            Log.e(LogUtils.TAG, "subscribe() failed, wrong state " + mState.name());
             return;
         }
         String clientId = options.getString("clientId");
         if(clientId == null) {
-            Log.e("NativeVideo", "subscribe() no clientId supplied");
+            Log.e(LogUtils.TAG, "subscribe() no clientId supplied");
             return;
         }
         NativeVideo.INSTANCE.subscribe(clientId);
     }
 
     public void unsubscribe(ReadableMap options) {
-        Log.d("NativeVideo", "unsubscribe()");
+        Log.d(LogUtils.TAG, "unsubscribe()");
         if(mState != State.PUBLISHED) {
-            Log.e("NativeVideo", "unsubscribe() failed, wrong state " + mState.name());
+            Log.e(LogUtils.TAG, "unsubscribe() failed, wrong state " + mState.name());
             return;
         }
         String clientId = options.getString("clientId");
         if(clientId == null) {
-            Log.e("NativeVideo", "unsubscribe() no clientId supplied");
+            Log.e(LogUtils.TAG, "unsubscribe() no clientId supplied");
             return;
         }
         NativeVideo.INSTANCE.unsubscribeFromClient(clientId);
     }
 
     public void unsubscribeAll(ReadableMap options) {
-        Log.d("NativeVideo", "unsubscribeAll()");
+        Log.d(LogUtils.TAG, "unsubscribeAll()");
         if(mState != State.PUBLISHED) {
-            Log.e("NativeVideo", "unsubscribeAll() failed, wrong state " + mState.name());
+            Log.e(LogUtils.TAG, "unsubscribeAll() failed, wrong state " + mState.name());
             return;
         }
         NativeVideo.INSTANCE.unsubscribeFromAllClients();
     }
 
     public void switchCamera() {
-        Log.d("NativeVideo", "switchCamera(): state: " + mState.name());
+        Log.d(LogUtils.TAG, "switchCamera(): state: " + mState.name());
         if(mState != State.PUBLISHED) {
-            Log.e("NativeVideo", "switchCamera() - Trying to switch camera in state " + mState.name());
+            Log.e(LogUtils.TAG, "switchCamera() - Trying to switch camera in state " + mState.name());
             return;
         }
 
@@ -324,7 +325,7 @@ public class VideoCameraViewGroup extends ViewGroup implements TextureView.Surfa
     }
 
     public void updateCameraOrientation() {
-        Log.d("NativeVideo", "updateCameraOrientation(): state: " + mState.name());
+        Log.d(LogUtils.TAG, "updateCameraOrientation(): state: " + mState.name());
         // An orientation update during a pending publish is only recorded. Tearing down the
         // texture now would restart the publish that is already waiting for a surface.
         if(mState == State.WAITING_FOR_TEXTURE) {
@@ -354,7 +355,7 @@ public class VideoCameraViewGroup extends ViewGroup implements TextureView.Surfa
 
     @Override
     public void onOrientationChange(OrientationSource.ScreenOrientation screenOrientation) {
-        Log.d("NativeVideo", "onOrientationChange(): " + screenOrientation.toString());
+        Log.d(LogUtils.TAG, "onOrientationChange(): " + screenOrientation.toString());
         updateTransitiveProperties();
     }
 
@@ -368,7 +369,7 @@ public class VideoCameraViewGroup extends ViewGroup implements TextureView.Surfa
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        Log.i("NativeVideo", "onSurfaceTextureAvailable() w: " + width + " h: "+ height);
+        Log.i(LogUtils.TAG, "onSurfaceTextureAvailable() w: " + width + " h: "+ height);
         // Only these two states react to a new surface. WAITING_FOR_TEXTURE starts a fresh
         // publish, and PAUSED resumes the device after a camera switch. Surfaces arriving in any
         // other state are ignored.
@@ -381,13 +382,13 @@ public class VideoCameraViewGroup extends ViewGroup implements TextureView.Surfa
 
     @Override
     public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-        Log.i("NativeVideo", "onSurfaceTextureSizeChanged() w: " + width + " h: "+ height);
+        Log.i(LogUtils.TAG, "onSurfaceTextureSizeChanged() w: " + width + " h: "+ height);
         NativeVideo.INSTANCE.onVideoDevicePreviewSizeChanged(width, height);
     }
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        Log.i("NativeVideo", "onSurfaceTextureDestroyed()");
+        Log.i(LogUtils.TAG, "onSurfaceTextureDestroyed()");
         // Returning true lets the TextureView release the SurfaceTexture itself once it is
         // destroyed.
         return true;
@@ -399,11 +400,11 @@ public class VideoCameraViewGroup extends ViewGroup implements TextureView.Surfa
 
     private void doStartPublish(SurfaceTexture surface) {
         Objects.requireNonNull(surface);
-        Log.i("NativeVideo", "Preview width " + getWidth() + " height: " + getHeight());
+        Log.i(LogUtils.TAG, "Preview width " + getWidth() + " height: " + getHeight());
         try {
             NativeVideo.INSTANCE.publish(surface, getCameraOrientation(), mCameraPosition);
         } catch (NativeVideo.NativeVideoException e) {
-            Log.e("NativeVideo", "Publish failed (native): " + e.getLocalizedMessage());
+            Log.e(LogUtils.TAG, "Publish failed (native): " + e.getLocalizedMessage());
             return;
         }
         // The state becomes PUBLISHED only when the media state event reports it. Until then
@@ -419,17 +420,17 @@ public class VideoCameraViewGroup extends ViewGroup implements TextureView.Surfa
         if(mState != State.PAUSED) {
             return;
         }
-        Log.d("NativeVideo", "doResumePublish() - Resuming device");
+        Log.d(LogUtils.TAG, "doResumePublish() - Resuming device");
         NativeVideo.INSTANCE.resumeVideoDevice(surface, mCameraPosition, getCameraOrientation());
         mState = State.PUBLISHED;
     }
 
     private void doPausePublish() {
-        Log.d("NativeVideo", "doPausePublish()");
+        Log.d(LogUtils.TAG, "doPausePublish()");
         if(mState != State.PUBLISHED) {
             return;
         }
-        Log.d("NativeVideo", "doPausePublish() - Pausing device");
+        Log.d(LogUtils.TAG, "doPausePublish() - Pausing device");
         NativeVideo.INSTANCE.pauseVideoDevice();
         mState = State.PAUSED;
     }
@@ -483,7 +484,7 @@ public class VideoCameraViewGroup extends ViewGroup implements TextureView.Surfa
     private SessionRoomHandler mSessionRoomHandler = new SessionRoomHandler() {
         @Override
         protected void onSessionRoomEvent(SessionRoomState state, JSONArray data) {
-            Log.d("NativeVideo", "onSessionRoomEvent: " + state + (data == null ? "" : data));
+            Log.d(LogUtils.TAG, "onSessionRoomEvent: " + state + (data == null ? "" : data));
             if(state == SessionRoomState.CONNECTED) {
                 mState = State.CONNECTED;
             } else if(state == SessionRoomState.DISCONNECTED) {
@@ -506,7 +507,7 @@ public class VideoCameraViewGroup extends ViewGroup implements TextureView.Surfa
 
         @Override
         protected void onMediaStateEvent(MediaState state) {
-            Log.d("NativeVideo", "onMediaStateEvent: " + state);
+            Log.d(LogUtils.TAG, "onMediaStateEvent: " + state);
             if(state == MediaState.PUBLISHED) {
                 onPublished();
             }
@@ -518,7 +519,7 @@ public class VideoCameraViewGroup extends ViewGroup implements TextureView.Surfa
 
         @Override
         protected void onClientStateEvent(String clientId, ClientEvent state, JSONObject clientData) {
-            Log.d("NativeVideo", "onClientStateEvent: " + clientId + ", " + state + ", " + clientData);
+            Log.d(LogUtils.TAG, "onClientStateEvent: " + clientId + ", " + state + ", " + clientData);
             WritableMap map = Arguments.createMap();
             map.putString("clientId", clientId);
             map.putString("event", state.getNativeValue());
