@@ -42,7 +42,7 @@ public class CameraEncoderH264Impl extends CameraEncoderH264 implements SurfaceT
 	private CameraCaptureSession mCaptureSession = null;
 	private Integer mAfMode = null;
 	private int mStabilizationMode = 0;
-	private HandlerThread mThreadHandler;
+	private HandlerThread mHandlerThread;
 	private Handler mHandler;
 	private int mSensorOrientation = 0;
 	private TextureRender mTextureRender;
@@ -376,9 +376,9 @@ public class CameraEncoderH264Impl extends CameraEncoderH264 implements SurfaceT
 	@Override
 	protected void startCamera() {
 		// Each start creates a new thread. stopCamera quits it, so start and stop must alternate.
-		mThreadHandler = new HandlerThread("CameraEncoderH264Impl");
-		mThreadHandler.start();
-		mHandler = new Handler(mThreadHandler.getLooper());
+		mHandlerThread = new HandlerThread("CameraEncoderH264Impl");
+		mHandlerThread.start();
+		mHandler = new Handler(mHandlerThread.getLooper());
 		createCamera();
 	}
 
@@ -433,14 +433,14 @@ public class CameraEncoderH264Impl extends CameraEncoderH264 implements SurfaceT
 					mSurfaceTexture = null;
 				}
 				
-				mThreadHandler.quitSafely();
+				mHandlerThread.quitSafely();
 			}
 		});
 		try {
 			// Joining from the camera thread itself would deadlock, for example when stop is
 			// reached from a callback. In that case it does not wait.
-			if (android.os.Process.myTid() != mThreadHandler.getThreadId())
-				mThreadHandler.join();
+			if (android.os.Process.myTid() != mHandlerThread.getThreadId())
+				mHandlerThread.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}

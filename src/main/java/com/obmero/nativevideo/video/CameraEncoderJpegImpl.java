@@ -48,7 +48,7 @@ public class CameraEncoderJpegImpl implements Runnable, CameraEncoder, Camera.Pr
     private int mWidth;
     private int mHeight;
 
-    private SurfaceView mUnusedSurfaceView;
+    private SurfaceView mHiddenSurfaceView;
 
     private int mFps;
 
@@ -181,12 +181,12 @@ public class CameraEncoderJpegImpl implements Runnable, CameraEncoder, Camera.Pr
         try {
             // The legacy camera delivers no preview frames without a display surface, so the
             // hidden SurfaceView is attached even though it is never shown.
-            mActiveCamera.setPreviewDisplay(mUnusedSurfaceView.getHolder());
+            mActiveCamera.setPreviewDisplay(mHiddenSurfaceView.getHolder());
             mActiveCamera.startPreview();
 
         } catch (Exception e) {
             e.printStackTrace();
-            mUnusedSurfaceView.getHolder().removeCallback(this);
+            mHiddenSurfaceView.getHolder().removeCallback(this);
             // The listener is cleared under the same lock the worker uses, so no callback follows
             // the failure report.
             synchronized (this) {
@@ -361,15 +361,15 @@ public class CameraEncoderJpegImpl implements Runnable, CameraEncoder, Camera.Pr
         } finally {
             // Teardown runs on every exit of the worker, so stopCapture only needs to clear
             // mRunning.
-            mUnusedSurfaceView.getHolder().removeCallback(this);
+            mHiddenSurfaceView.getHolder().removeCallback(this);
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Log.i(LogUtils.TAG, "Removing surface view");
                     ViewGroup vg = ((ViewGroup) mActivity.findViewById(android.R.id.content));
                     // View changes must run on the UI thread.
-                    vg.removeView(mUnusedSurfaceView);
-                    mUnusedSurfaceView = null;
+                    vg.removeView(mHiddenSurfaceView);
+                    mHiddenSurfaceView = null;
                 }
             });
 
@@ -536,12 +536,12 @@ public class CameraEncoderJpegImpl implements Runnable, CameraEncoder, Camera.Pr
             @Override
             public void run() {
                 Log.i(LogUtils.TAG, "Creating surface view");
-                mUnusedSurfaceView = new SurfaceView(mActivity);
-                mUnusedSurfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-                mUnusedSurfaceView.getHolder().addCallback(CameraEncoderJpegImpl.this);
+                mHiddenSurfaceView = new SurfaceView(mActivity);
+                mHiddenSurfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+                mHiddenSurfaceView.getHolder().addCallback(CameraEncoderJpegImpl.this);
 
                 ViewGroup vg = ((ViewGroup) mActivity.findViewById(android.R.id.content));
-                vg.addView(mUnusedSurfaceView);
+                vg.addView(mHiddenSurfaceView);
             }
         });
     }
